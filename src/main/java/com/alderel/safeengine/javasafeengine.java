@@ -101,7 +101,7 @@ public class javasafeengine {
 	    javasafeengine jseMap = (javasafeengine) javasafeengine.jseMap.get("javasafeengine");
 	    return jseMap;
 	}
-	private void printErr(String sInfo,Exception e) {
+	static void printErr(String sInfo,Exception e) {
 		String sErr = null;
 		if ( sInfo != null ) sErr = sInfo;
 		System.err.println( sErr );
