@@ -350,10 +350,6 @@ public class HsmProvider extends Provider {
 			this.oKey = oKey;
 		}
 
-		protected int engineGetOutputSize(int iLen) {
-			return iLen + 256;
-		}
-
 		protected byte[] engineDoFinal(byte[] bIn, int iOff, int iLen) {
 			try {
 				if (iMode == Cipher.ENCRYPT_MODE) {
