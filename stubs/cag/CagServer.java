@@ -15,8 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
+import com.alderel.safeengine.CertIsRevoke;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -32,9 +32,7 @@ public class CagServer {
 			if (aFields.length == 3)
 				mValues.put(aFields[0] + "\t" + aFields[1], aFields[2]);
 		}
-		Properties prop = new Properties();
-		prop.load(CagServer.class.getClassLoader().getResourceAsStream("alderel.properties"));
-		URL oUrl = new URL(prop.getProperty("cagURL"));
+		URL oUrl = new URL(CertIsRevoke.getSetting("cagURL"));
 		HttpServer oServer = HttpServer.create(new InetSocketAddress(oUrl.getHost(), oUrl.getPort()), 0);
 		oServer.createContext(oUrl.getPath(), new HttpHandler() {
 			public void handle(HttpExchange oExchange) throws IOException {

@@ -18,7 +18,7 @@ public abstract class CertIsRevoke {
 		return oCRL.isRevoked(oCert) ? 0 : 1;
 	}
 
-	static String getSetting(String sKey) {
+	public static String getSetting(String sKey) {
 		Properties prop = new Properties();
 		try {
 			prop.load(CertIsRevoke.class.getClassLoader().getResourceAsStream("alderel.properties"));

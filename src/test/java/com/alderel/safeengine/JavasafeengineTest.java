@@ -41,7 +41,9 @@ public class JavasafeengineTest {
 		File oFile = File.createTempFile("store", ".p12");
 		KeyStore oStore = jse.getKeyStore("PKCS12", null, "NONE", "1234");
 		oStore.setKeyEntry("user", oUserKey, "1234".toCharArray(), new Certificate[] { oUser, TestCerts.CA });
-		oStore.store(new FileOutputStream(oFile), "1234".toCharArray());
+		try (FileOutputStream oOut = new FileOutputStream(oFile)) {
+			oStore.store(oOut, "1234".toCharArray());
+		}
 		oStore = jse.getKeyStore("PKCS12", null, oFile.getPath(), "1234");
 		assertEquals(Collections.singletonList("user"), Collections.list(jse.getAliasEnum(oStore)));
 		assertEquals(oUser, jse.getCertFromStore(oStore, "user", "1234"));

@@ -51,7 +51,9 @@ public class VerifyCertTest {
 			prop.setProperty("CertChainNum", "1");
 			prop.setProperty("CertChain0", sChain);
 			prop.setProperty("Sign0", jse.base64Encode(jse.sign(sChain.getBytes(), TestCerts.CA_KEYS.getPrivate(), "SHA1withRSA", "SunRsaSign")));
-			prop.store(new FileOutputStream(oChains), null);
+			try (FileOutputStream oOut = new FileOutputStream(oChains)) {
+				prop.store(oOut, null);
+			}
 			Files.write(oCA.toPath(), oOther.getPublic().getEncoded());
 			assertEquals(-1, jse.verifyCert(oUser, bOther, 0));
 			Files.write(oCA.toPath(), TestCerts.CA.getEncoded());
