@@ -6,7 +6,7 @@
  * - key slots: SecureRandom "RandomSM2PubKey<n>" or "RandomRSAPubKey<n>" (any name that starts with Random),
  *   given to KeyPairGenerator "SM2" or "RSA", or "SM2" initialized with keysize n << 16, picks slot n,
  *   whose key pair is the same for the whole JVM; otherwise a fresh pair. "TrueRandom" and "RND" are random bytes;
- * - SM2 is EC P-256: Signature SM3withSM2 is SHA256withECDSA, Cipher SM2 is ECIES (ECDH, SHA-256, AES);
+ * - SM2 is EC P-256: Signature SM3withSM2 is SHA256withECDSA, Cipher SM2 is ECIES (ECDH, SHA-256, AES) in a DER SEQUENCE;
  * - SM1 is AES-128: KeyGenerator SM1 gives 16-byte keys, Cipher SM1/ECB/PKCS5PADDING;
  * - Cipher RSA/1/PKCS1PADDING, RSA/2/PKCS1PADDING and RSA/ECB/PKCS1Padding are the JDK's RSA/ECB/PKCS1Padding;
  *   Signature SHA1withRSA, SHA256withRSA and CertificateFactory X.509 are the JDK's;
@@ -14,7 +14,6 @@
  */
 package hsm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.AlgorithmParameters;
@@ -53,6 +52,13 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
 public class HsmProvider extends Provider {
 	private static final Hashtable mSlots = new Hashtable();
@@ -336,7 +342,7 @@ public class HsmProvider extends Provider {
 		}
 	}
 
-	// ECIES: the ephemeral public key (its length in one byte, then its X.509 encoding), then AES under SHA-256 of the ECDH secret
+	// ECIES, as a DER SEQUENCE of two OCTET STRINGs: the ephemeral public key's X.509 encoding, then AES under SHA-256 of the ECDH secret
 	private static class Sm2Cipher extends JdkCipher {
 		private int iMode;
 		private Key oKey;
@@ -356,19 +362,16 @@ public class HsmProvider extends Provider {
 					KeyPairGenerator oGen = KeyPairGenerator.getInstance("EC", "SunEC");
 					oGen.initialize(((ECPublicKey) oKey).getParams());
 					KeyPair oEphemeral = oGen.generateKeyPair();
-					byte[] bEphemeral = oEphemeral.getPublic().getEncoded();
 					super.engineInit(iMode, sharedKey(oEphemeral.getPrivate(), (PublicKey) oKey), null);
-					ByteArrayOutputStream oOut = new ByteArrayOutputStream();
-					oOut.write(bEphemeral.length);
-					oOut.write(bEphemeral);
-					oOut.write(super.engineDoFinal(bIn, iOff, iLen));
-					return oOut.toByteArray();
+					return new DERSequence(new ASN1Encodable[] { new DEROctetString(oEphemeral.getPublic().getEncoded()),
+							new DEROctetString(super.engineDoFinal(bIn, iOff, iLen)) }).getEncoded();
 				}
-				int iEphemeral = bIn[iOff] & 0xFF;
-				byte[] bEphemeral = Arrays.copyOfRange(bIn, iOff + 1, iOff + 1 + iEphemeral);
+				ASN1Sequence oSeq = ASN1Sequence.getInstance(ASN1Object.fromByteArray(Arrays.copyOfRange(bIn, iOff, iOff + iLen)));
+				byte[] bEphemeral = ASN1OctetString.getInstance(oSeq.getObjectAt(0)).getOctets();
+				byte[] bData = ASN1OctetString.getInstance(oSeq.getObjectAt(1)).getOctets();
 				PublicKey oEphemeral = KeyFactory.getInstance("EC", "SunEC").generatePublic(new X509EncodedKeySpec(bEphemeral));
 				super.engineInit(iMode, sharedKey((PrivateKey) oKey, oEphemeral), null);
-				return super.engineDoFinal(bIn, iOff + 1 + iEphemeral, iLen - 1 - iEphemeral);
+				return super.engineDoFinal(bData, 0, bData.length);
 			} catch (Exception e) {
 				throw new ProviderException(e);
 			}

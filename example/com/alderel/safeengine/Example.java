@@ -36,7 +36,9 @@ public class Example {
 		System.out.println("envelope of " + bSealed.length + " bytes opens to: "
 				+ new String(jse.envelope(2, bSealed, oCert, oKey, "RSA/ECB/PKCS1Padding", "SUN", "SunJCE")));
 
-		System.out.println("verifyCert against the CA's chain: " + jse.verifyCert(oCert, TestCerts.chain(TestCerts.CA), 0));
+		TestCerts.trust(TestCerts.chains(TestCerts.CA));
+		System.out.println("verifyCert against the CA's chain, the CA in the local chain list: " + jse.verifyCert(oCert, TestCerts.chain(TestCerts.CA), 0));
+		TestCerts.trust(null);
 
 		HttpServer oCag = CagServer.start("stubs/cag/cag.txt");
 		System.out.println("CAG look-up of 1.2.156.112570.11.207: " + jse.getCertExtInfo("1.2.156.112570.11.207", oCert));

@@ -734,10 +734,15 @@ public class javasafeengine {
 		    return -1;
 	    }
 
+	    List oSigners = new ArrayList(certChain);
 	    verify = verifyCertChain(certChain, subject);
+	    //证书链中除被验证证书外的每张证书都须由本地证书链签发
+	    for (int i = 0; verify != -1 && i < certChain.size(); i++)
+		if (!subject.equals(certChain.get(i)))
+		    verify = verifyLocalCertChain((X509Certificate)certChain.get(i), oSigners);
 	    if ( verify == -1 )
 	    {
-		verify = verifyLocalCertChain(subject);
+		verify = verifyLocalCertChain(subject, oSigners);
 		if (verify == -1 )
 		    return -1;
 	    }
@@ -748,20 +753,20 @@ public class javasafeengine {
 		if ( (iCfg&1) != 0 )
 		{
 		    CertIsRevoke cr = new CertIsRevokeFromLocal();
-		    verify = cr.certIsRevoked(subject);
+		    verify = cr.certIsRevoked(subject, oSigners);
 		    if (verify != 0)
 		    {
 
 			cfg = iCfg&4;
 			if (cfg ==4)
 			{
-				verify = new CertIsRevokeFromLocalLdap().certIsRevoked(subject);
+				verify = new CertIsRevokeFromLocalLdap().certIsRevoked(subject, oSigners);
 			}
 
 			if (cfg ==0){
-				verify = new CertIsRevokeFromLocalLdap().certIsRevoked(subject);
+				verify = new CertIsRevokeFromLocalLdap().certIsRevoked(subject, oSigners);
 				if (verify != 0){		    
-					verify = new CertIsRevokeFromUrl().certIsRevoked(subject);
+					verify = new CertIsRevokeFromUrl().certIsRevoked(subject, oSigners);
 				}
 			}
 		    }
@@ -770,7 +775,7 @@ public class javasafeengine {
 	    return verify;
 	}
 	
-	private int verifyLocalCertChain(X509Certificate subject){
+	private int verifyLocalCertChain(X509Certificate subject, List oSigners){
 	    int verify = -1;
 	    Properties prop = null;
 	    
@@ -815,6 +820,7 @@ public class javasafeengine {
 	{
 	    certChain = prop.getProperty("CertChain"+i);
 	    sign = prop.getProperty("Sign"+i);
+	    isSign = false;
 
 			if (certChain!=null && !"".equals(certChain) && sign!=null && !"".equals(sign)){
 				try{
@@ -847,6 +853,7 @@ public class javasafeengine {
 				continue;
 			    }
 			    
+			    oSigners.addAll(certs);
 			    verify = verifyCertChain(certs,subject);
 			    if (verify != -1)  
 				return verify;
@@ -1149,7 +1156,7 @@ public class javasafeengine {
 		try{
 			int iByteLen=0;
 			if (encAlg.indexOf("DES") == 0){
-				iByteLen = 8;
+				iByteLen = encAlg.indexOf("DESede") == 0 ? 24 : 8;
 			}else if (encAlg.indexOf("TripleDES") >= 0){
 				iByteLen = 24;
 			}else{
@@ -1158,9 +1165,9 @@ public class javasafeengine {
 			byte[] bRan = random(iByteLen,ranAlg,sProviderName);
 			byte[] encrypt_data = (byte[])null;
 			Sdbi sdbi = new Sdbi();
-			if(encAlg.equals("DES")){
+			if(encAlg.indexOf("DES") == 0){
 				encrypt_data =  encrypt(out_data,bRan,encAlg,sAlgProvider);
-			}else if(encAlg.equals("TripleDES")){
+			}else if(encAlg.indexOf("TripleDES") >= 0){
 				encrypt_data =  encrypt(out_data,bRan,encAlg,sAlgProvider);
 			}else{
 				encrypt_data = sdbi.SDBIEncryptData(out_data,bRan);
@@ -1286,7 +1293,9 @@ public class javasafeengine {
 	        receptInfoinfo[2]=keyseq;
 			receptInfoinfo[3] = new DEROctetString(ecryptedkey);		
 			
-			byte[] ecryptedtext = symetryEncryptBySM2(inputdata,alg,"SM1/ECB/PKCS5PADDING",algProvider);
+			Cipher cipher = Cipher.getInstance("SM1/ECB/PKCS5PADDING", algProvider);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			byte[] ecryptedtext = cipher.doFinal(inputdata);
 			EncryptedContentInfo ecryptecontent1 = new EncryptedContentInfo(conType,ecryptAlg,new DEROctetString(ecryptedtext));
 	        DERSequence encrpytcontentinfoSeq = new DERSequence(ecryptecontent1);
 	        DERSequence receptInfoSeq=new DERSequence(receptInfoinfo);
@@ -1326,8 +1335,8 @@ public class javasafeengine {
 
 				DEROctetString encrypte1 = (DEROctetString)encrypte.getEncryptedContent();
                byte[] bencrypte1 = encrypte1.getDEREncoded();
-               byte[] bsencrypte1y = new byte[bencrypte1.length-2];
-               System.arraycopy(bencrypte1,2,bsencrypte1y,0,bencrypte1.length-2);	
+               byte[] bsencrypte1y = new byte[encrypte1.getOctets().length];
+               System.arraycopy(bencrypte1,bencrypte1.length-bsencrypte1y.length,bsencrypte1y,0,bsencrypte1y.length);	
 				//for SM1 
 							
 			      SecretKeySpec oKeySpec = new SecretKeySpec(parseecryptekey,"SM1");	
@@ -1917,6 +1926,8 @@ public class javasafeengine {
 
 					e.printStackTrace();
 				}
+				if (keyStore == null)
+					return suces;
 				try {
 					keyStore.load(null, keystorepass.toCharArray());
 				} catch (CertificateException e2) {
@@ -1928,6 +1939,8 @@ public class javasafeengine {
 				}
 	
 				oCert = getCertFromStore(keyStore, sAlias, keystorepass);
+				if (oCert == null)
+					return suces;
 				
 				try {
 

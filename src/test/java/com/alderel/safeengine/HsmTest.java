@@ -55,6 +55,8 @@ public class HsmTest {
 		oStore.load(null, "1234".toCharArray());
 		oStore.setCertificateEntry("slot3", oCert);
 		assertTrue(jse.verifySignKSSM2("SM3withSM2", "FishermanJCE", bData, bSign, "1234", "slot3"));
+		assertFalse(jse.verifySignKSSM2("SM3withSM2", "SwxaJCE", bData, bSign, "1234", "slot3"));
+		assertFalse(jse.verifySignKSSM2("SM3withSM2", "FishermanJCE", bData, bSign, "1234", "no such alias"));
 		String sCert = Base64.getEncoder().encodeToString(oCert.getEncoded());
 		assertTrue(jse.verifySignSM2ByCert("SM3withSM2", "FishermanJCE", sCert, bData, bSign));
 		assertFalse(jse.verifySignSM2ByCert("SM3withSM2", "FishermanJCE", sCert, "other data".getBytes(), bSign));
@@ -65,6 +67,17 @@ public class HsmTest {
 		byte[] bCipher = jse.encryptByPublicKeySM2(bData, "FishermanJCE", 4);
 		assertArrayEquals(bData, javasafeengine.decryptByPrivateKeySM2(bCipher, 4, "FishermanJCE", "SM2"));
 		assertNull(javasafeengine.decryptByPrivateKeySM2(bCipher, 5, "FishermanJCE", "SM2"));
+	}
+
+	@Test
+	public void sm2EnvelopeOpensWithTheKeySealedInIt() throws Exception {
+		KeyStore oStore = KeyStore.getInstance("FMKS");
+		oStore.load(null, "1234".toCharArray());
+		oStore.setCertificateEntry("user", TestCerts.user(-1, 30));
+		for (byte[] bContent : new byte[][] { bData, new byte[200] }) {
+			byte[] bSealed = jse.envelopeSM2_P7(1, bContent, oStore, "FishermanJCE", "FishermanJCE", "1234", 7);
+			assertArrayEquals(bContent, jse.envelopeSM2_P7(2, bSealed, oStore, "FishermanJCE", "FishermanJCE", "1234", 7));
+		}
 	}
 
 	@Test
@@ -84,8 +97,13 @@ public class HsmTest {
 		KeyPair oCA = slot("SM2", "RandomSM2PubKey6");
 		X509Certificate oCACert = TestCerts.cert("CN=SM2 CA", oCA.getPublic(), "CN=SM2 CA", oCA.getPrivate(), -1, 30);
 		X509Certificate oUser = TestCerts.cert("CN=SM2 user", TestCerts.keyPair("EC").getPublic(), "CN=SM2 CA", oCA.getPrivate(), -1, 30);
-		assertEquals(1, jse.verifyCertSM2(oUser, TestCerts.chain(oCACert), 0, "FishermanJCE"));
-		assertEquals(-1, jse.verifyCertSM2(oCACert, TestCerts.chain(TestCerts.CA), 0, "FishermanJCE"));
+		TestCerts.trust(TestCerts.chains(oCACert));
+		try {
+			assertEquals(1, jse.verifyCertSM2(oUser, TestCerts.chain(oCACert), 0, "FishermanJCE"));
+			assertEquals(-1, jse.verifyCertSM2(TestCerts.user(-1, 30), TestCerts.chain(TestCerts.CA), 0, "FishermanJCE"));
+		} finally {
+			TestCerts.trust(null);
+		}
 	}
 
 	@Test

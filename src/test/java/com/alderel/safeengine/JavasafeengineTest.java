@@ -156,10 +156,11 @@ public class JavasafeengineTest {
 		assertArrayEquals(bData, jse.envelope(2, bSealed, oStore, "user", "1234", sAlg, "SUN", "SunJCE"));
 
 		bSealed = jse.envelope(1, bData, oUser, oUserKey, sAlg, "SUN", "SunJCE");
-		assertEquals(128, bSealed.length - 32);
 		assertArrayEquals(bData, jse.envelope(2, bSealed, oUser, oUserKey, sAlg, "SUN", "SunJCE"));
+		bSealed = jse.envelope(1, new byte[32], oUser, oUserKey, sAlg, "SUN", "SunJCE");
+		assertFalse(Arrays.equals(Arrays.copyOfRange(bSealed, 128, 144), Arrays.copyOfRange(bSealed, 144, 160)));
 
-		for (String sEnc : new String[] { "Sdbi", "DES", "TripleDES" }) {
+		for (String sEnc : new String[] { "Sdbi", "DES", "TripleDES", "DESede" }) {
 			bSealed = jse.envelope(1, bData, oUser, oUserKey, sAlg, "SUN", "SunJCE", "SHA1PRNG", sEnc);
 			assertArrayEquals(sEnc, bData, jse.envelope(2, bSealed, oUser, oUserKey, sAlg, "SUN", "SunJCE", "SHA1PRNG", sEnc));
 		}

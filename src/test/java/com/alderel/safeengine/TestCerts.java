@@ -1,6 +1,9 @@
 package com.alderel.safeengine;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -9,6 +12,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -65,7 +69,35 @@ public class TestCerts {
 		return CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(aCerts)).getEncoded("PKCS7");
 	}
 
-	public static byte[] crl(X509Certificate... aRevoked) throws Exception {
+	/** The local chain list: a chain of each certificate, signed by the key of CA.der, the test CA. */
+	public static Properties chains(X509Certificate... aCAs) throws Exception {
+		javasafeengine jse = javasafeengine.getInstance();
+		Properties prop = new Properties();
+		prop.setProperty("CertChainNum", String.valueOf(aCAs.length));
+		for (int i = 0; i < aCAs.length; i++) {
+			String sChain = jse.base64Encode(chain(aCAs[i])).replace("\n", "");
+			prop.setProperty("CertChain" + i, sChain);
+			prop.setProperty("Sign" + i, jse.base64Encode(jse.sign(sChain.getBytes(), CA_KEYS.getPrivate(), "SHA1withRSA", "SunRsaSign")));
+		}
+		return prop;
+	}
+
+	/** Puts CertChain.properties, the local chain list, and CA.der, the test CA, on the class path; null takes them off. */
+	public static void trust(Properties prop) throws Exception {
+		File oDir = new File(TestCerts.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File oChains = new File(oDir, "CertChain.properties");
+		File oCA = new File(oDir, "CA.der");
+		oChains.delete();
+		oCA.delete();
+		if (prop == null)
+			return;
+		try (FileOutputStream oOut = new FileOutputStream(oChains)) {
+			prop.store(oOut, null);
+		}
+		Files.write(oCA.toPath(), CA.getEncoded());
+	}
+
+	public static byte[] crl(PrivateKey oSigner, X509Certificate... aRevoked) throws Exception {
 		X509V2CRLGenerator oGen = new X509V2CRLGenerator();
 		oGen.setIssuerDN(new X500Principal(CA_DN));
 		oGen.setThisUpdate(days(0));
@@ -73,7 +105,7 @@ public class TestCerts {
 		oGen.setSignatureAlgorithm("SHA1withRSA");
 		for (X509Certificate oCert : aRevoked)
 			oGen.addCRLEntry(oCert.getSerialNumber(), days(0), CRLReason.keyCompromise);
-		return oGen.generate(CA_KEYS.getPrivate()).getEncoded();
+		return oGen.generate(oSigner).getEncoded();
 	}
 
 	private static Date days(int iDays) {

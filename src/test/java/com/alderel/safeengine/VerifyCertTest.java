@@ -3,7 +3,6 @@ package com.alderel.safeengine;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -15,6 +14,8 @@ import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +29,16 @@ public class VerifyCertTest {
 	private final javasafeengine jse = javasafeengine.getInstance();
 	private final X509Certificate oUser = TestCerts.user(-1, 30);
 
+	@Before
+	public void trustTheCA() throws Exception {
+		TestCerts.trust(TestCerts.chains(TestCerts.CA));
+	}
+
+	@After
+	public void trustNone() throws Exception {
+		TestCerts.trust(null);
+	}
+
 	@Test
 	public void aGoodChainGivesOne() throws Exception {
 		assertEquals(1, jse.verifyCert(oUser, TestCerts.chain(TestCerts.CA), 0));
@@ -37,31 +48,24 @@ public class VerifyCertTest {
 	}
 
 	@Test
-	public void theLocalChainFallbackHoldsTheChainThatSigned() throws Exception {
+	public void onlyTheLocalChainListIsTrusted() throws Exception {
 		KeyPair oOther = TestCerts.keyPair("RSA");
-		byte[] bOther = TestCerts.chain(TestCerts.cert("CN=Other CA", oOther.getPublic(), "CN=Other CA", oOther.getPrivate(), -1, 30));
-		assertEquals(-1, jse.verifyCert(oUser, bOther, 0));
+		X509Certificate oOtherCA = TestCerts.cert("CN=Other CA", oOther.getPublic(), "CN=Other CA", oOther.getPrivate(), -1, 30);
+		byte[] bOther = TestCerts.chain(oOtherCA);
+		assertEquals(1, jse.verifyCert(oUser, bOther, 0));
+		X509Certificate oOtherUser = TestCerts.cert(TestCerts.USER_DN, TestCerts.USER_KEYS.getPublic(), "CN=Other CA", oOther.getPrivate(), -1, 30);
+		assertEquals(-1, jse.verifyCert(oOtherUser, bOther, 0));
+		KeyPair oSub = TestCerts.keyPair("RSA");
+		X509Certificate oSubCA = TestCerts.cert("CN=Sub CA", oSub.getPublic(), TestCerts.CA_DN, TestCerts.CA_KEYS.getPrivate(), -1, 30);
+		X509Certificate oSubUser = TestCerts.cert(TestCerts.USER_DN, TestCerts.USER_KEYS.getPublic(), "CN=Sub CA", oSub.getPrivate(), -1, 30);
+		assertEquals(1, jse.verifyCert(oSubUser, TestCerts.chain(oSubUser, oSubCA, TestCerts.CA), 0));
 
-		File oDir = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
-		File oChains = new File(oDir, "CertChain.properties");
-		File oCA = new File(oDir, "CA.der");
-		try {
-			String sChain = jse.base64Encode(TestCerts.chain(TestCerts.CA)).replace("\n", "");
-			Properties prop = new Properties();
-			prop.setProperty("CertChainNum", "1");
-			prop.setProperty("CertChain0", sChain);
-			prop.setProperty("Sign0", jse.base64Encode(jse.sign(sChain.getBytes(), TestCerts.CA_KEYS.getPrivate(), "SHA1withRSA", "SunRsaSign")));
-			try (FileOutputStream oOut = new FileOutputStream(oChains)) {
-				prop.store(oOut, null);
-			}
-			Files.write(oCA.toPath(), oOther.getPublic().getEncoded());
-			assertEquals(-1, jse.verifyCert(oUser, bOther, 0));
-			Files.write(oCA.toPath(), TestCerts.CA.getEncoded());
-			assertEquals(1, jse.verifyCert(oUser, bOther, 0));
-		} finally {
-			oChains.delete();
-			oCA.delete();
-		}
+		Properties prop = TestCerts.chains(oOtherCA, TestCerts.CA);
+		prop.setProperty("Sign1", prop.getProperty("Sign0"));
+		TestCerts.trust(prop);
+		assertEquals(-1, jse.verifyCert(oUser, bOther, 0));
+		TestCerts.trust(null);
+		assertEquals(-1, jse.verifyCert(oUser, TestCerts.chain(TestCerts.CA), 0));
 	}
 
 	@Test
@@ -69,9 +73,12 @@ public class VerifyCertTest {
 		File oFile = new File(CertIsRevoke.getSetting("localCRLFile"));
 		oFile.getParentFile().mkdirs();
 		try {
-			Files.write(oFile.toPath(), TestCerts.crl(oUser));
+			Files.write(oFile.toPath(), TestCerts.crl(TestCerts.CA_KEYS.getPrivate(), oUser));
 			assertEquals(0, jse.verifyCert(oUser, TestCerts.chain(TestCerts.CA), 1));
+			assertEquals(0, jse.verifyCert(oUser, TestCerts.chain(oUser), 1));
 			assertEquals(1, jse.verifyCert(oUser, TestCerts.chain(TestCerts.CA), 0));
+			Files.write(oFile.toPath(), TestCerts.crl(TestCerts.keyPair("RSA").getPrivate(), oUser));
+			assertEquals(-1, jse.verifyCert(oUser, TestCerts.chain(TestCerts.CA), 1));
 		} finally {
 			oFile.delete();
 		}
@@ -85,7 +92,7 @@ public class VerifyCertTest {
 		oConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", iPort));
 		InMemoryDirectoryServer oServer = new InMemoryDirectoryServer(oConfig);
 		oServer.add(new Entry(TestCerts.CA_DN, new Attribute("objectClass", "top", "cRLDistributionPoint"),
-				new Attribute("certificateRevocationList;binary", TestCerts.crl(oUser))));
+				new Attribute("certificateRevocationList;binary", TestCerts.crl(TestCerts.CA_KEYS.getPrivate(), oUser))));
 		oServer.startListening();
 		try {
 			assertEquals(0, jse.verifyCert(oUser, TestCerts.chain(TestCerts.CA), 5));
@@ -103,7 +110,7 @@ public class VerifyCertTest {
 		X509Certificate oRevoked = TestCerts.user(-1, 30, "2.5.29.31", crlUrl(sUrl + "/ca.crl"));
 		X509Certificate oGood = TestCerts.user(-1, 30, "2.5.29.31", crlUrl(sUrl + "/ca.crl"));
 		X509Certificate oSlow = TestCerts.user(-1, 30, "2.5.29.31", crlUrl(sUrl + "/slow.crl"));
-		byte[] bCRL = TestCerts.crl(oRevoked);
+		byte[] bCRL = TestCerts.crl(TestCerts.CA_KEYS.getPrivate(), oRevoked);
 		oServer.createContext("/", oExchange -> {
 			try {
 				if (oExchange.getRequestURI().getPath().equals("/slow.crl"))
