@@ -156,6 +156,7 @@ public class JavasafeengineTest {
 		assertArrayEquals(bData, jse.envelope(2, bSealed, oStore, "user", "1234", sAlg, "SUN", "SunJCE"));
 
 		bSealed = jse.envelope(1, bData, oUser, oUserKey, sAlg, "SUN", "SunJCE");
+		assertEquals(128 + 12 + bData.length + 16, bSealed.length);
 		assertArrayEquals(bData, jse.envelope(2, bSealed, oUser, oUserKey, sAlg, "SUN", "SunJCE"));
 		bSealed = jse.envelope(1, new byte[32], oUser, oUserKey, sAlg, "SUN", "SunJCE");
 		assertFalse(Arrays.equals(Arrays.copyOfRange(bSealed, 128, 144), Arrays.copyOfRange(bSealed, 144, 160)));
