@@ -132,9 +132,9 @@ public class javasafeengine {
 	public byte[] base64Decode(String in)
 	{
 	    BASE64Decoder oB64 = new BASE64Decoder();
-	    byte[] bRet = (byte[])null;
+	    byte[] bRet = null;
 	    try {
-		    bRet = (byte[]) oB64.decodeBuffer(in);
+		    bRet = oB64.decodeBuffer(in);
 	    }catch(Exception e) {
 		    printErr("base64Decode error:",e);
 	    }
@@ -259,7 +259,7 @@ public class javasafeengine {
 	public byte[] sign(byte[] bData,PrivateKey oPrivateKey, String sAlg,String sProviderName){
 		Signature oSig = null;
 		Provider oProvider = null;
-		byte[] bSign = (byte[])null;
+		byte[] bSign = null;
 		try{
 			oProvider = Security.getProvider(sProviderName);	
 		}catch (Exception e){
@@ -301,7 +301,7 @@ public class javasafeengine {
 	public byte[] sign(byte[] bData,String keyName,String sAlg,String sProviderName){
         Signature oSig = null;
         Provider oProvider = null;
-        byte[] bSign = (byte[])null;
+        byte[] bSign = null;
         KeyPair kr = null;
 		try{
 			oProvider = Security.getProvider(sProviderName);   
@@ -504,8 +504,8 @@ public class javasafeengine {
 	}
 
 	private byte[] getAlderelCertInfo(String sOid,X509Certificate oCert){
-		byte[] bDerExt = (byte[])null;
-		byte[] bRetExt = (byte[])null;
+		byte[] bDerExt = null;
+		byte[] bRetExt = null;
 		ByteArrayInputStream bIn = null;
 		X509Extensions oExts = null;
 		ASN1InputStream aIn = null;
@@ -551,7 +551,7 @@ public class javasafeengine {
 	}
 
 	private byte[] getCertExtInfo1(String sOid, X509Certificate oCert){
-        byte[] bRet = (byte[])null;
+        byte[] bRet = null;
         if (sOid.startsWith("1.2.156.1.8888")){
             bRet = getAlderelCertInfo(sOid, oCert);
         }else{
@@ -572,7 +572,7 @@ public class javasafeengine {
 	}
 	
 	public String getCertExtInfo(String sOid, X509Certificate oCert){
-		byte[] bRet = (byte[])null;
+		byte[] bRet = null;
 		String sInfo = null;
 		if (sOid.startsWith("1.2.156.1.8888")){
 			bRet = getAlderelCertInfo(sOid, oCert);
@@ -604,14 +604,14 @@ public class javasafeengine {
 				if (cagURL!=null && !"".equals(cagURL))
 					bRet = getCertInfoOnLine(sOid, oCert, cagURL);
 				else 
-					bRet = (byte[])null;
+					bRet = null;
 
 				}
 
 				}else if ("1.2.156.10260.4.1.5".equals(sOid)){
 					bRet = getAlderelCertInfo("1.2.156.1.8888.148", oCert);
 				}else{
-					bRet = (byte[])null;
+					bRet = null;
 				}			
 			
 		}
@@ -626,7 +626,7 @@ public class javasafeengine {
 	}
 	public byte[] digest(byte[] bData, String sAlg, String sProviderName){
 		MessageDigest md = null;
-		byte[] bDgt = (byte[])null;
+		byte[] bDgt = null;
 		try{
 			md = MessageDigest.getInstance(sAlg, sProviderName);	
 		}catch(Exception e){
@@ -644,9 +644,9 @@ public class javasafeengine {
 
 	public byte[] random(int iByteLen,String sAlg, String sProviderName){
 		SecureRandom random = null;
-		byte[] seed = (byte[])null;
+		byte[] seed = null;
 		try{
-			random = random.getInstance(sAlg, sProviderName);
+			random = SecureRandom.getInstance(sAlg, sProviderName);
 		}catch(Exception e){
 			printErr("randm getInstance error:",e);
 			return null;
@@ -660,7 +660,7 @@ public class javasafeengine {
 	}
 
 	public byte[] encrypt(byte[] bData,byte[] bKey, String sAlg, String sProviderName){
-		byte[] bCipher = (byte[])null;
+		byte[] bCipher = null;
 		Cipher c1 = null;
 		SecretKeySpec oKeySpec = null;
 		try{
@@ -690,7 +690,7 @@ public class javasafeengine {
 		return bCipher;
 	}
 	public byte[] decrypt(byte[] bCipher,byte[] bKey, String sAlg,String sProviderName){
-		byte[] bDecipher = (byte[])null;
+		byte[] bDecipher = null;
 		Cipher c1 = null;
 		SecretKeySpec oKeySpec = null;
 		try{
@@ -791,7 +791,7 @@ public class javasafeengine {
 		    CertificateFactory cf = null;
 		    CertPath oCertPath = null;
 		    InputStream CACertIs = null;
-		    byte[] bCACert = (byte[])null;
+		    byte[] bCACert = null;
 		    boolean isSign = false;
 		    
 	    try{
@@ -1003,7 +1003,7 @@ public class javasafeengine {
 	
 	public byte[] encryptByPublicKey(PublicKey pk,byte[] data, String sAlg,String sProvider) {
 		Cipher cipher = null;
-		byte[] bRet = (byte[])null;
+		byte[] bRet = null;
 		try {
 			if(sProvider.equals("SwxaJCE")){
 				sAlg = "RSA/ECB/PKCS1Padding";
@@ -1025,7 +1025,7 @@ public class javasafeengine {
 
 	public byte[] decryptByPrivateKey(PrivateKey pk,byte[] bCipher, String sAlg,String sProvider) {
 		Cipher cipher = null;
-		byte[] bRet = (byte[])null;
+		byte[] bRet = null;
 		try {
 			if(sProvider.equals("SwxaJCE")){
 				sAlg = "RSA/ECB/PKCS1Padding";
@@ -1045,7 +1045,7 @@ public class javasafeengine {
 	}
 
 	public byte[] envelope(int i,byte[] data,KeyStore oKeyStore,String sAlias,String sPin,String sAlg,String sProvider,String sAlgProvider){
-		byte[]  envelope = (byte[])null;
+		byte[]  envelope = null;
 		if(i == 1){
 		try{
 			String ranAlg="SHA1PRNG";
@@ -1077,7 +1077,7 @@ public class javasafeengine {
 			try{
 				KeyFactory keyfac = KeyFactory.getInstance("RSA");
 				RSAPublicKey pubKey = (RSAPublicKey)(keyfac.generatePublic(spec));
-					at = (int) (pubKey.getModulus().bitLength()+7)/8;
+					at = (pubKey.getModulus().bitLength()+7)/8;
 			}catch(Exception e){e.printStackTrace();}
 
 			byte[] encrpt_key = new byte[at];
@@ -1101,7 +1101,7 @@ public class javasafeengine {
 	}
 
 	public byte[] envelope(int i,byte[] out_data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider){
-		byte[]  envelope = (byte[])null;
+		byte[]  envelope = null;
 		if(i == 1){
 		try{
 			String ranAlg="SHA1PRNG";
@@ -1128,7 +1128,7 @@ public class javasafeengine {
 			try{
 				KeyFactory keyfac = KeyFactory.getInstance("RSA");
 				RSAPublicKey pubKey = (RSAPublicKey)(keyfac.generatePublic(spec));
-					at = (int) (pubKey.getModulus().bitLength()+7)/8;
+					at = (pubKey.getModulus().bitLength()+7)/8;
 			}catch(Exception e){e.printStackTrace();}
 
 			byte[] encrpt_key = new byte[at];
@@ -1151,7 +1151,7 @@ public class javasafeengine {
 		return envelope;
 	}
 	public byte[] envelope(int i,byte[] out_data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider,String ranAlg,String encAlg){
-		byte[]  envelope = (byte[])null;
+		byte[]  envelope = null;
 		if(i == 1){
 		try{
 			int iByteLen=0;
@@ -1163,7 +1163,7 @@ public class javasafeengine {
 				iByteLen = 16;
 			}
 			byte[] bRan = random(iByteLen,ranAlg,sProviderName);
-			byte[] encrypt_data = (byte[])null;
+			byte[] encrypt_data = null;
 			Sdbi sdbi = new Sdbi();
 			if(encAlg.indexOf("DES") == 0){
 				encrypt_data =  encrypt(out_data,bRan,encAlg,sAlgProvider);
@@ -1186,7 +1186,7 @@ public class javasafeengine {
 			try{
 				KeyFactory keyfac = KeyFactory.getInstance("RSA");
 				RSAPublicKey pubKey = (RSAPublicKey)(keyfac.generatePublic(spec));
-					at = (int) (pubKey.getModulus().bitLength()+7)/8;
+					at = (pubKey.getModulus().bitLength()+7)/8;
 			}catch(Exception e){e.printStackTrace();}
 
 			byte[] encrpt_key = new byte[at];
@@ -1200,7 +1200,7 @@ public class javasafeengine {
 			}
 			byte[] bKey = decryptByPrivateKey(oPrivateKey,encrpt_key,sAlg,sAlgProvider);
 			
-			byte[] origin = (byte[])null;
+			byte[] origin = null;
 			if (encAlg.indexOf("DES") == 0){
 				origin = decrypt(encrypt_data, bKey,encAlg, sAlgProvider);
 			}else if (encAlg.indexOf("TripleDES") >= 0){ 
@@ -1230,7 +1230,7 @@ public class javasafeengine {
 	 **********************************************************/
 	byte[]  envelopeSM2_P7(int i,byte[] inputdata,KeyStore keystore,String provider,String algProvider, String skeyPin,int keynum) throws Exception
 	{
-		byte[]		outdata = (byte[]) null;;	
+		byte[]		outdata = null;	
 
 		if(i==1) {
 	
@@ -1358,7 +1358,7 @@ public class javasafeengine {
 			
 			String transformation = "SM2";
 			KeyPair kp = null;
-			byte[] tEncrypt = (byte[])null;
+			byte[] tEncrypt = null;
 
 			KeyPairGenerator kpg= null;
 
@@ -1403,7 +1403,7 @@ public class javasafeengine {
 		
 		Key key = null;
 		int keylength = 256;
-		byte[] tTemp = (byte[])null;
+		byte[] tTemp = null;
         try{
         	KeyGenerator kg = KeyGenerator.getInstance(alg,provider);
         	kg.init(keylength);
@@ -1448,7 +1448,7 @@ public class javasafeengine {
 	private static byte[] symetryDecryptBySM2(Key key,String transformation,byte[] plain) {
 		
 		Cipher cipher = null;
-		byte[] tTemp = (byte[])null;
+		byte[] tTemp = null;
 		
 		try{ 
 		   cipher = Cipher.getInstance(transformation, "FishermanJCE");
@@ -1477,7 +1477,7 @@ public class javasafeengine {
 	 **********************************************************/
 	public static byte[] decryptByPrivateKeySM2(byte[] plain,int keynum, String provider, String transformation) {
 		    KeyPair kp = null;
-	    	byte[] tTemp = (byte[])null;
+	    	byte[] tTemp = null;
 			
 			KeyPairGenerator kpg= null;
 			
@@ -1566,7 +1566,7 @@ public class javasafeengine {
 			fileInputStream = new FileInputStream(srcPath);
 			bufferedInputStream = new BufferedInputStream(fileInputStream);
 			byte[] buf = new byte[block];
-			byte[] tempByte = (byte[])null;
+			byte[] tempByte = null;
 			int length = 0;
 			while ((length = bufferedInputStream.read(buf)) != -1) {
 				tempByte = c1.update(buf, 0, length);
@@ -1604,7 +1604,7 @@ public class javasafeengine {
 		File file = new File(desPath);
 		RandomAccessFile randomAccessFile = null;
 		BufferedOutputStream bufferedOutputStream = null;
-		byte[] tempByte = (byte[])null;
+		byte[] tempByte = null;
 		try {
 			if (file.exists()) {
 				file.delete();
@@ -1675,7 +1675,7 @@ public class javasafeengine {
 	
 	private byte[] getCertInfoOnLine(String extOid,X509Certificate oCert, String cagURL){
 		
-		byte[] bRet = (byte[])null;
+		byte[] bRet = null;
 	
 		
 		
@@ -1714,7 +1714,7 @@ public class javasafeengine {
 				net.sf.json.JSONObject resultJObj = resultMsg.getJSONObject(0);
 				bRet = resultJObj.getString("extval").getBytes();
 			 }else{
-				bRet =(byte[])null;
+				bRet = null;
 			 }
 				 
 		}catch(Exception e){ 
@@ -1737,7 +1737,7 @@ public class javasafeengine {
 	}
 	
 	private byte[] getCAGCertInfo(String sOid,X509Certificate oCert){
-		byte[] bRet = (byte[])null;
+		byte[] bRet = null;
 		try{
 			bRet = oCert.getExtensionValue(sOid);
 			DEROctetString dRet = (DEROctetString)DEROctetString.fromByteArray(bRet);
@@ -1751,7 +1751,7 @@ public class javasafeengine {
 				DERTaggedObject tobj = (DERTaggedObject)DERTaggedObject.fromByteArray(bRet);
 				int tagNo = tobj.getTagNo();
 				if (tagNo==1){
-					DERUTF8String tagUTFStr = (DERUTF8String)(DERUTF8String)tobj.getObject();
+					DERUTF8String tagUTFStr = (DERUTF8String)tobj.getObject();
 					bRet = tagUTFStr.getString().getBytes();
 				}else if (tagNo==0 || tagNo==2){ 
 					DERPrintableString tagPntStr = (DERPrintableString)tobj.getObject();
@@ -1765,7 +1765,7 @@ public class javasafeengine {
 	}
 
 	public  byte[] externalPublicKeyEnc(PublicKey pubkey, byte[] inData) {
-		byte[] r=(byte[])null;
+		byte[] r=null;
 		Cipher cp = null;
 		try {	
 			cp = Cipher.getInstance("RSA/2/PKCS1PADDING", "FishermanJCE");
@@ -1779,7 +1779,7 @@ public class javasafeengine {
 	}
 		
 	public  byte[] externalPrivateKeyDec(PrivateKey prikey, byte[] inData) {
-		byte[] r=(byte[])null;
+		byte[] r=null;
 		Cipher cp = null;
 		try {	
 			cp = Cipher.getInstance("RSA/1/PKCS1PADDING", "FishermanJCE");
@@ -1797,7 +1797,7 @@ public class javasafeengine {
 	}
 	
 	public byte[] signSM2(String sAlg,String sProviderName,byte[] data,int keynum){
-		byte[] bSign = (byte[])null;
+		byte[] bSign = null;
 		Signature oSig = null;
 		Provider oProvider = null;
 		KeyPair kr = null;
