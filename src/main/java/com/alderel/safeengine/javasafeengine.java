@@ -34,7 +34,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -98,13 +97,10 @@ public class javasafeengine {
 		jseMap.put ("javasafeengine",jse);
 		return jse;
 	    }
-	    javasafeengine jseMap = (javasafeengine) javasafeengine.jseMap.get("javasafeengine");
-	    return jseMap;
+	    return (javasafeengine) jseMap.get("javasafeengine");
 	}
 	static void printErr(String sInfo,Exception e) {
-		String sErr = null;
-		if ( sInfo != null ) sErr = sInfo;
-		System.err.println( sErr );
+		System.err.println( sInfo );
 		if ( e != null ) e.printStackTrace();
 		System.out.println();
 	}
@@ -387,14 +383,12 @@ public class javasafeengine {
 	}
 
 	public boolean verifySign(byte[] bData,byte[] bSign,String sAlg,byte[] bCert, String sProviderName){
-		boolean ret = false;
 		Certificate oCert = getCertFromBuffer(bCert);
 		if (oCert == null){		
 			printErr("verifySign getCertFromBuffer error:",null);		
-			return ret;	
+			return false;	
 		}
-		ret = verifySign(bData,bSign,sAlg,oCert, sProviderName);	
-		return ret;
+		return verifySign(bData,bSign,sAlg,oCert, sProviderName);	
 	}
 	
 	public String getCertDetail(int itemNo,byte[] bcert)throws Exception{	
@@ -975,10 +969,8 @@ public class javasafeengine {
 	}
 
 	public int getValidDays(X509Certificate oCert){
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 	   Date date=new Date();
 
-		sf.format(date);
 		Date oNA =  oCert.getNotAfter();
 		Date oNB =  oCert.getNotBefore();
 
@@ -990,10 +982,7 @@ public class javasafeengine {
 			printErr("This certificate hasn't become effective.",null);		
 			return -1;
 		}
-		long i = date.getTime();
-		i = oNA.getTime() - i;
-		int ii = (int)(i/(86400000));		
-	   	return ii;
+	   	return (int)((oNA.getTime() - date.getTime())/86400000);
 	}
 	
 	public int getValidDays(byte[] bCert){
@@ -1016,7 +1005,6 @@ public class javasafeengine {
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, pk);
 		} catch (Exception e) { printErr("encryptByPublicKey cipher init error:",e); return null; }
-		cipher.getOutputSize(data.length);
 		try {
 			bRet = cipher.doFinal(data);
 		} catch (Exception e) { printErr("encryptByPublicKey cipher encrypt error:",e); return null; }
@@ -1063,7 +1051,6 @@ public class javasafeengine {
 			PublicKey pbkey = oCert.getPublicKey();
 			byte[] encrpt_key = encryptByPublicKey(pbkey,bRan,sAlg,sAlgProvider);
 
-			envelope = new byte[encrypt_data.length+encrpt_key.length];
 			envelope = getMergeBytes(encrpt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
@@ -1093,9 +1080,7 @@ public class javasafeengine {
 			byte[] bKey = decryptByPrivateKey((PrivateKey)getPrivateKeyFromStore(oKeyStore,sAlias,sPin),encrpt_key,sAlg,sAlgProvider);
 
 			Sdbi sdbi = new Sdbi();
-			byte[] origin = sdbi.SDBIDecryptData(encrypt_data,bKey);
-
-			envelope = origin;
+			envelope = sdbi.SDBIDecryptData(encrypt_data,bKey);
 		}
 		return envelope;
 	}
@@ -1116,7 +1101,6 @@ public class javasafeengine {
 
 			PublicKey pbkey = oCert.getPublicKey();
 			byte[] encrpt_key = encryptByPublicKey(pbkey,bRan,sAlg,sAlgProvider);
-			envelope = new byte[encrypt_data.length+encrpt_key.length];
 			envelope = getMergeBytes(encrpt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
@@ -1144,9 +1128,7 @@ public class javasafeengine {
 			byte[] bKey = decryptByPrivateKey(oPrivateKey,encrpt_key,sAlg,sAlgProvider);
 
 			Sdbi sdbi = new Sdbi();
-			byte[] origin = sdbi.SDBIDecryptData(encrypt_data,bKey);
-
-			envelope = origin;
+			envelope = sdbi.SDBIDecryptData(encrypt_data,bKey);
 		}
 		return envelope;
 	}
@@ -1174,7 +1156,6 @@ public class javasafeengine {
 			}
 			PublicKey pbkey = oCert.getPublicKey();
 			byte[] encrpt_key = encryptByPublicKey(pbkey,bRan,sAlg,sAlgProvider);
-			envelope = new byte[encrypt_data.length+encrpt_key.length];
 			envelope = getMergeBytes(encrpt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
@@ -1200,16 +1181,14 @@ public class javasafeengine {
 			}
 			byte[] bKey = decryptByPrivateKey(oPrivateKey,encrpt_key,sAlg,sAlgProvider);
 			
-			byte[] origin = null;
 			if (encAlg.indexOf("DES") == 0){
-				origin = decrypt(encrypt_data, bKey,encAlg, sAlgProvider);
+				envelope = decrypt(encrypt_data, bKey,encAlg, sAlgProvider);
 			}else if (encAlg.indexOf("TripleDES") >= 0){ 
-				origin = decrypt(encrypt_data, bKey,encAlg, sAlgProvider);
+				envelope = decrypt(encrypt_data, bKey,encAlg, sAlgProvider);
 			}else{
 				Sdbi sdbi = new Sdbi();
-				origin = sdbi.SDBIDecryptData(encrypt_data,bKey);
+				envelope = sdbi.SDBIDecryptData(encrypt_data,bKey);
 			}
-			envelope = origin;
 		}
 		return envelope;
 	}
@@ -1234,14 +1213,11 @@ public class javasafeengine {
 
 		if(i==1) {
 	
-	    	   ASN1Encodable[]    encrpytcontentinfo  = new ASN1Encodable[3]; 			
 	           DERObjectIdentifier conType   = new DERObjectIdentifier("1.2.840.113549.1.7.1");
-               encrpytcontentinfo[0] = conType;
 	           ASN1Encodable[] AlgorithmIdentifier1 = new ASN1Encodable[2];
  	           AlgorithmIdentifier1[0]=new DERObjectIdentifier("1.2.156.10197.1.102");
 	           AlgorithmIdentifier1[1]=new DERNull();
  	           DERSequence ds = new DERSequence(AlgorithmIdentifier1);
-	           encrpytcontentinfo[1] = ds;
 
 		   AlgorithmIdentifier ecryptAlg=new AlgorithmIdentifier(ds);
 		   ASN1Encodable[] receptInfoinfo    = new ASN1Encodable[4];
@@ -1267,9 +1243,8 @@ public class javasafeengine {
 			ASN1InputStream	asn1Input = new ASN1InputStream( new ByteArrayInputStream(oCert.getEncoded()));		
 			DERObject	    asn1X509 = asn1Input.readObject();    
 
-            String alg= "SM1";
 			Key key = null;
-	        KeyGenerator kg = KeyGenerator.getInstance(alg,provider);
+	        KeyGenerator kg = KeyGenerator.getInstance("SM1",provider);
 	        kg.init(256);
 	        key = kg.generateKey();
 		   
@@ -1297,20 +1272,12 @@ public class javasafeengine {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] ecryptedtext = cipher.doFinal(inputdata);
 			EncryptedContentInfo ecryptecontent1 = new EncryptedContentInfo(conType,ecryptAlg,new DEROctetString(ecryptedtext));
-	        DERSequence encrpytcontentinfoSeq = new DERSequence(ecryptecontent1);
 	        DERSequence receptInfoSeq=new DERSequence(receptInfoinfo);
 			DERSet receptInfoSet=new DERSet(receptInfoSeq);    
 			
-			ASN1Encodable[] temp=new ASN1Encodable[3];
-			DERInteger universal=new DERInteger(0);
-			temp[0]=universal;
-			temp[1]=receptInfoSet;
-			temp[2]=encrpytcontentinfoSeq;
-			DERSequence tempSeq=new DERSequence(temp);
 	        DERObjectIdentifier evelopeIdentifier=new DERObjectIdentifier("1.2.840.113549.1.7.3");
-			ContentInfo contentinfo2=new ContentInfo(evelopeIdentifier,tempSeq);
 			EnvelopedData evlope = new EnvelopedData(null,receptInfoSet,ecryptecontent1,null);
-			contentinfo2=new ContentInfo(evelopeIdentifier,evlope);
+			ContentInfo contentinfo2=new ContentInfo(evelopeIdentifier,evlope);
 			outdata =contentinfo2.getEncoded();
 			
 		
@@ -1745,10 +1712,10 @@ public class javasafeengine {
 			ASN1Object aRet = ASN1Object.fromByteArray(bRet);
 			String type = aRet.getClass().getName();
 			if ("org.bouncycastle.asn1.DERPrintableString".equals(type)){
-				DERPrintableString pntStr = (DERPrintableString)DERPrintableString.fromByteArray(bRet);
+				DERPrintableString pntStr = (DERPrintableString)aRet;
 				bRet = pntStr.getString().getBytes();
 			}else if("org.bouncycastle.asn1.DERTaggedObject".equals(type)){
-				DERTaggedObject tobj = (DERTaggedObject)DERTaggedObject.fromByteArray(bRet);
+				DERTaggedObject tobj = (DERTaggedObject)aRet;
 				int tagNo = tobj.getTagNo();
 				if (tagNo==1){
 					DERUTF8String tagUTFStr = (DERUTF8String)tobj.getObject();
@@ -2053,8 +2020,7 @@ public class javasafeengine {
 		InputStream fis = null;
 		
 
-		String cert = sCert;
-		byte[] tmp = Base64.decode(cert);
+		byte[] tmp = Base64.decode(sCert);
 		try {
 			fis  = new ByteArrayInputStream(tmp);
 			bis = new BufferedInputStream(fis);
