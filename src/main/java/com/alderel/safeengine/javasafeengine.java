@@ -104,16 +104,16 @@ public class javasafeengine {
 		if ( e != null ) e.printStackTrace();
 		System.out.println();
 	}
-	private static char[] map1 = new char[64];
-	private static byte[] map2 = new byte[128];
+	private static char[] base64Chars = new char[64];
+	private static byte[] base64Values = new byte[128];
 	static {
 		int i=0;
-		for (char c='A'; c<='Z'; c++) map1[i++] = c;
-		for (char c='a'; c<='z'; c++) map1[i++] = c;
-		for (char c='0'; c<='9'; c++) map1[i++] = c;
-		map1[i++] = '+'; map1[i++] = '/';
-		for (i=0; i<map2.length; i++) map2[i] = -1;
-		for (i=0; i<64; i++) map2[map1[i]] = (byte)i;
+		for (char c='A'; c<='Z'; c++) base64Chars[i++] = c;
+		for (char c='a'; c<='z'; c++) base64Chars[i++] = c;
+		for (char c='0'; c<='9'; c++) base64Chars[i++] = c;
+		base64Chars[i++] = '+'; base64Chars[i++] = '/';
+		for (i=0; i<base64Values.length; i++) base64Values[i] = -1;
+		for (i=0; i<64; i++) base64Values[base64Chars[i]] = (byte)i;
 	}
 
 	public String base64Encode(byte[] in)
@@ -179,14 +179,14 @@ public class javasafeengine {
 	public Certificate getCertFromStore(KeyStore oStore,String sAlias, String sPin){
 		Certificate oCert = null;
 		KeyStore.TrustedCertificateEntry oEntry = null;
-		boolean jEn =false;
+		boolean isCertEntry =false;
 		try{
-			jEn = oStore.isCertificateEntry(sAlias);
+			isCertEntry = oStore.isCertificateEntry(sAlias);
 		}catch (Exception e){
 			printErr("getCertFromStore isCertificateEntry error:",e);
 			return null;
 		}
-		if (jEn){
+		if (isCertEntry){
 			try{
 					oEntry = (KeyStore.TrustedCertificateEntry)oStore.getEntry(sAlias,null);
 			}catch (Exception e){
@@ -298,7 +298,7 @@ public class javasafeengine {
         Signature oSig = null;
         Provider oProvider = null;
         byte[] bSign = null;
-        KeyPair kr = null;
+        KeyPair keyPair = null;
 		try{
 			oProvider = Security.getProvider(sProviderName);   
 		}catch (Exception e){
@@ -319,11 +319,11 @@ public class javasafeengine {
 		}
         try{      	
             SecureRandom secureRandom = SecureRandom.getInstance(keyName, sProviderName);
-            KeyPairGenerator pg = KeyPairGenerator.getInstance("RSA", sProviderName);
-            pg.initialize(1024, secureRandom);
-            kr = pg.genKeyPair();	  
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", sProviderName);
+            kpg.initialize(1024, secureRandom);
+            keyPair = kpg.genKeyPair();	  
 
-			oSig.initSign(kr.getPrivate());
+			oSig.initSign(keyPair.getPrivate());
 		}catch (Exception e){
 			printErr("sign initSign error:",e);
 			return null;
@@ -475,13 +475,13 @@ public class javasafeengine {
 	
 
 	private byte[] getExtContent(byte[] bExt){
-		int tag = bExt[1]&0x000000FF;
+		int firstLenByte = bExt[1]&0x000000FF;
 		int len = 0 ;
 		int outLen;
-		if (tag < 0x00000080){
-			outLen = tag;
+		if (firstLenByte < 0x00000080){
+			outLen = firstLenByte;
 		}else{
-			len = tag - 0x00000080;
+			len = firstLenByte - 0x00000080;
 			outLen=0;	
 			for (int i=0;i<len;i++){
 				outLen <<= 8;
@@ -655,7 +655,7 @@ public class javasafeengine {
 
 	public byte[] encrypt(byte[] bData,byte[] bKey, String sAlg, String sProviderName){
 		byte[] bCipher = null;
-		Cipher c1 = null;
+		Cipher cipher = null;
 		SecretKeySpec oKeySpec = null;
 		try{
 			oKeySpec = new SecretKeySpec(bKey,sAlg);
@@ -664,19 +664,19 @@ public class javasafeengine {
 			return null;
 		}
 		try{
-			c1 = Cipher.getInstance(sAlg, sProviderName);
+			cipher = Cipher.getInstance(sAlg, sProviderName);
 		}catch(Exception e){
 			printErr("encrypt cipher getInstance error:",e);
 			return null;
 		}
 		try{
-			c1.init(Cipher.ENCRYPT_MODE,oKeySpec);
+			cipher.init(Cipher.ENCRYPT_MODE,oKeySpec);
 		}catch(Exception e){
 			printErr("encrypt cipher init error:",e);
 			return null;
 		}
 		try{
-			bCipher = c1.doFinal(bData);
+			bCipher = cipher.doFinal(bData);
 		}catch(Exception e){
 			printErr("encrypt cipher doFinal error:",e);
 			return null;
@@ -685,7 +685,7 @@ public class javasafeengine {
 	}
 	public byte[] decrypt(byte[] bCipher,byte[] bKey, String sAlg,String sProviderName){
 		byte[] bDecipher = null;
-		Cipher c1 = null;
+		Cipher cipher = null;
 		SecretKeySpec oKeySpec = null;
 		try{
 			oKeySpec = new SecretKeySpec(bKey,sAlg);
@@ -694,19 +694,19 @@ public class javasafeengine {
 			return null;
 		}
 		try{
-			c1 = Cipher.getInstance(sAlg, sProviderName);
+			cipher = Cipher.getInstance(sAlg, sProviderName);
 		}catch(Exception e){
 			printErr("decrypt cipher getInstance error:",e);
 			return null;
 		}
 		try{
-			c1.init(Cipher.DECRYPT_MODE,oKeySpec);
+			cipher.init(Cipher.DECRYPT_MODE,oKeySpec);
 		}catch(Exception e){
 			printErr("decrypt cipher init error:",e);
 			return null;
 		}
 		try{
-			bDecipher = c1.doFinal(bCipher);
+			bDecipher = cipher.doFinal(bCipher);
 		}catch(Exception e){
 			printErr("decrypt cipher doFinal error:",e);
 			return null;
@@ -784,7 +784,7 @@ public class javasafeengine {
 	    ByteArrayInputStream bIn = null;
 		    CertificateFactory cf = null;
 		    CertPath oCertPath = null;
-		    InputStream CACertIs = null;
+		    InputStream caCertIn = null;
 		    byte[] bCACert = null;
 		    boolean isSign = false;
 		    
@@ -796,15 +796,15 @@ public class javasafeengine {
 	String sign = "";
 	
 	try{	
-		CACertIs = getClass().getClassLoader().getResourceAsStream("CA.der");
-		bCACert = new byte[CACertIs.available()];
-	    CACertIs.read(bCACert);
+		caCertIn = getClass().getClassLoader().getResourceAsStream("CA.der");
+		bCACert = new byte[caCertIn.available()];
+	    caCertIn.read(bCACert);
 	}catch(Exception e){
 		return -1;
 	}finally{
-		if(CACertIs != null){
+		if(caCertIn != null){
 	           try{
-	        	   CACertIs.close();
+	        	   caCertIn.close();
 	           }catch(Exception ex){}
 	       }
 	}
@@ -1032,9 +1032,9 @@ public class javasafeengine {
 		return bRet;
 	}
 
-	public byte[] envelope(int i,byte[] data,KeyStore oKeyStore,String sAlias,String sPin,String sAlg,String sProvider,String sAlgProvider){
+	public byte[] envelope(int iMode,byte[] data,KeyStore oKeyStore,String sAlias,String sPin,String sAlg,String sProvider,String sAlgProvider){
 		byte[]  envelope = null;
-		if(i == 1){
+		if(iMode == 1){
 		try{
 			String ranAlg="SHA1PRNG";
 			if(sAlgProvider.equals("SwxaJCE"))
@@ -1048,36 +1048,36 @@ public class javasafeengine {
 			byte[] encrypt_data = sdbi.SDBIEncryptData(data,bRan);
 
 			Certificate oCert = getCertFromStore(oKeyStore,sAlias,sPin);
-			PublicKey pbkey = oCert.getPublicKey();
-			byte[] encrpt_key = encryptByPublicKey(pbkey,bRan,sAlg,sAlgProvider);
+			PublicKey publicKey = oCert.getPublicKey();
+			byte[] encrypt_key = encryptByPublicKey(publicKey,bRan,sAlg,sAlgProvider);
 
-			envelope = getMergeBytes(encrpt_key,encrypt_data);
+			envelope = getMergeBytes(encrypt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
-		if(i == 2){
+		if(iMode == 2){
 
 			Certificate oCert = getCertFromStore(oKeyStore,sAlias,sPin);
-			PublicKey pubkey = oCert.getPublicKey();
-			byte[] pbkey = pubkey.getEncoded();
-			int at = 0;
-			X509EncodedKeySpec spec = new X509EncodedKeySpec(pbkey);
+			PublicKey publicKey = oCert.getPublicKey();
+			byte[] bPublicKey = publicKey.getEncoded();
+			int keyLen = 0;
+			X509EncodedKeySpec spec = new X509EncodedKeySpec(bPublicKey);
 			try{
 				KeyFactory keyfac = KeyFactory.getInstance("RSA");
-				RSAPublicKey pubKey = (RSAPublicKey)(keyfac.generatePublic(spec));
-					at = (pubKey.getModulus().bitLength()+7)/8;
+				RSAPublicKey rsaKey = (RSAPublicKey)(keyfac.generatePublic(spec));
+					keyLen = (rsaKey.getModulus().bitLength()+7)/8;
 			}catch(Exception e){e.printStackTrace();}
 
-			byte[] encrpt_key = new byte[at];
+			byte[] encrypt_key = new byte[keyLen];
 			int aCount = data.length;
-			byte[] encrypt_data = new byte[data.length-at];
-			for(int j=0;j<at;j++){
-				encrpt_key[j] = data[j];
+			byte[] encrypt_data = new byte[data.length-keyLen];
+			for(int j=0;j<keyLen;j++){
+				encrypt_key[j] = data[j];
 			}
-			for(int j=at;j<aCount;j++){
-				encrypt_data[j-at] = data[j];
+			for(int j=keyLen;j<aCount;j++){
+				encrypt_data[j-keyLen] = data[j];
 			}
 
-			byte[] bKey = decryptByPrivateKey((PrivateKey)getPrivateKeyFromStore(oKeyStore,sAlias,sPin),encrpt_key,sAlg,sAlgProvider);
+			byte[] bKey = decryptByPrivateKey((PrivateKey)getPrivateKeyFromStore(oKeyStore,sAlias,sPin),encrypt_key,sAlg,sAlgProvider);
 
 			Sdbi sdbi = new Sdbi();
 			envelope = sdbi.SDBIDecryptData(encrypt_data,bKey);
@@ -1085,9 +1085,9 @@ public class javasafeengine {
 		return envelope;
 	}
 
-	public byte[] envelope(int i,byte[] out_data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider){
+	public byte[] envelope(int iMode,byte[] data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider){
 		byte[]  envelope = null;
-		if(i == 1){
+		if(iMode == 1){
 		try{
 			String ranAlg="SHA1PRNG";
 			if(sAlgProvider.equals("SwxaJCE"))
@@ -1097,44 +1097,44 @@ public class javasafeengine {
 			byte[] bRan = random(16,ranAlg,sProviderName);
 
 			Sdbi sdbi = new Sdbi();
-			byte[] encrypt_data = sdbi.SDBIEncryptData(out_data,bRan);
+			byte[] encrypt_data = sdbi.SDBIEncryptData(data,bRan);
 
-			PublicKey pbkey = oCert.getPublicKey();
-			byte[] encrpt_key = encryptByPublicKey(pbkey,bRan,sAlg,sAlgProvider);
-			envelope = getMergeBytes(encrpt_key,encrypt_data);
+			PublicKey publicKey = oCert.getPublicKey();
+			byte[] encrypt_key = encryptByPublicKey(publicKey,bRan,sAlg,sAlgProvider);
+			envelope = getMergeBytes(encrypt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
-		if(i == 2){
-			PublicKey pubkey = oCert.getPublicKey();
-			byte[] pbkey = pubkey.getEncoded();
-			int at = 0;
-			X509EncodedKeySpec spec = new X509EncodedKeySpec(pbkey);
+		if(iMode == 2){
+			PublicKey publicKey = oCert.getPublicKey();
+			byte[] bPublicKey = publicKey.getEncoded();
+			int keyLen = 0;
+			X509EncodedKeySpec spec = new X509EncodedKeySpec(bPublicKey);
 			try{
 				KeyFactory keyfac = KeyFactory.getInstance("RSA");
-				RSAPublicKey pubKey = (RSAPublicKey)(keyfac.generatePublic(spec));
-					at = (pubKey.getModulus().bitLength()+7)/8;
+				RSAPublicKey rsaKey = (RSAPublicKey)(keyfac.generatePublic(spec));
+					keyLen = (rsaKey.getModulus().bitLength()+7)/8;
 			}catch(Exception e){e.printStackTrace();}
 
-			byte[] encrpt_key = new byte[at];
-			int aCount = out_data.length;
-			byte[] encrypt_data = new byte[out_data.length-at];
-			for(int j=0;j<at;j++){
-				encrpt_key[j] = out_data[j];
+			byte[] encrypt_key = new byte[keyLen];
+			int aCount = data.length;
+			byte[] encrypt_data = new byte[data.length-keyLen];
+			for(int j=0;j<keyLen;j++){
+				encrypt_key[j] = data[j];
 			}
-			for(int j=at;j<aCount;j++){
-				encrypt_data[j-at] = out_data[j];
+			for(int j=keyLen;j<aCount;j++){
+				encrypt_data[j-keyLen] = data[j];
 			}
 
-			byte[] bKey = decryptByPrivateKey(oPrivateKey,encrpt_key,sAlg,sAlgProvider);
+			byte[] bKey = decryptByPrivateKey(oPrivateKey,encrypt_key,sAlg,sAlgProvider);
 
 			Sdbi sdbi = new Sdbi();
 			envelope = sdbi.SDBIDecryptData(encrypt_data,bKey);
 		}
 		return envelope;
 	}
-	public byte[] envelope(int i,byte[] out_data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider,String ranAlg,String encAlg){
+	public byte[] envelope(int iMode,byte[] data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider,String ranAlg,String encAlg){
 		byte[]  envelope = null;
-		if(i == 1){
+		if(iMode == 1){
 		try{
 			int iByteLen=0;
 			if (encAlg.indexOf("DES") == 0){
@@ -1148,38 +1148,38 @@ public class javasafeengine {
 			byte[] encrypt_data = null;
 			Sdbi sdbi = new Sdbi();
 			if(encAlg.indexOf("DES") == 0){
-				encrypt_data =  encrypt(out_data,bRan,encAlg,sAlgProvider);
+				encrypt_data =  encrypt(data,bRan,encAlg,sAlgProvider);
 			}else if(encAlg.indexOf("TripleDES") >= 0){
-				encrypt_data =  encrypt(out_data,bRan,encAlg,sAlgProvider);
+				encrypt_data =  encrypt(data,bRan,encAlg,sAlgProvider);
 			}else{
-				encrypt_data = sdbi.SDBIEncryptData(out_data,bRan);
+				encrypt_data = sdbi.SDBIEncryptData(data,bRan);
 			}
-			PublicKey pbkey = oCert.getPublicKey();
-			byte[] encrpt_key = encryptByPublicKey(pbkey,bRan,sAlg,sAlgProvider);
-			envelope = getMergeBytes(encrpt_key,encrypt_data);
+			PublicKey publicKey = oCert.getPublicKey();
+			byte[] encrypt_key = encryptByPublicKey(publicKey,bRan,sAlg,sAlgProvider);
+			envelope = getMergeBytes(encrypt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
-		if(i == 2){
-			PublicKey pubkey = oCert.getPublicKey();
-			byte[] pbkey = pubkey.getEncoded();
-			int at = 0;
-			X509EncodedKeySpec spec = new X509EncodedKeySpec(pbkey);
+		if(iMode == 2){
+			PublicKey publicKey = oCert.getPublicKey();
+			byte[] bPublicKey = publicKey.getEncoded();
+			int keyLen = 0;
+			X509EncodedKeySpec spec = new X509EncodedKeySpec(bPublicKey);
 			try{
 				KeyFactory keyfac = KeyFactory.getInstance("RSA");
-				RSAPublicKey pubKey = (RSAPublicKey)(keyfac.generatePublic(spec));
-					at = (pubKey.getModulus().bitLength()+7)/8;
+				RSAPublicKey rsaKey = (RSAPublicKey)(keyfac.generatePublic(spec));
+					keyLen = (rsaKey.getModulus().bitLength()+7)/8;
 			}catch(Exception e){e.printStackTrace();}
 
-			byte[] encrpt_key = new byte[at];
-			int aCount = out_data.length;
-			byte[] encrypt_data = new byte[out_data.length-at];
-			for(int j=0;j<at;j++){
-				encrpt_key[j] = out_data[j];
+			byte[] encrypt_key = new byte[keyLen];
+			int aCount = data.length;
+			byte[] encrypt_data = new byte[data.length-keyLen];
+			for(int j=0;j<keyLen;j++){
+				encrypt_key[j] = data[j];
 			}
-			for(int j=at;j<aCount;j++){
-				encrypt_data[j-at] = out_data[j];
+			for(int j=keyLen;j<aCount;j++){
+				encrypt_data[j-keyLen] = data[j];
 			}
-			byte[] bKey = decryptByPrivateKey(oPrivateKey,encrpt_key,sAlg,sAlgProvider);
+			byte[] bKey = decryptByPrivateKey(oPrivateKey,encrypt_key,sAlg,sAlgProvider);
 			
 			if (encAlg.indexOf("DES") == 0){
 				envelope = decrypt(encrypt_data, bKey,encAlg, sAlgProvider);
@@ -1197,8 +1197,8 @@ public class javasafeengine {
 	 * 函数说明：实现SM2非对称加密算法的主密钥生成、对称加密、对称 
 	 * 		     解密以及数字信封的组装过程
 	 * 参数说明：
-	 *	i==1   表示组装的数字信封
-	 *	i==2   表示解开的密文
+	 *	iMode==1   表示组装的数字信封
+	 *	iMode==2   表示解开的密文
 	 *	inputdata 表示原明或者密文数据
 	 *	keystore  表示密钥库
 	 *	provider  密码服务提供者
@@ -1207,22 +1207,22 @@ public class javasafeengine {
 	 *  keynum  非对称加密密钥空间
      *
 	 **********************************************************/
-	byte[]  envelopeSM2_P7(int i,byte[] inputdata,KeyStore keystore,String provider,String algProvider, String skeyPin,int keynum) throws Exception
+	byte[]  envelopeSM2_P7(int iMode,byte[] inputdata,KeyStore keystore,String provider,String algProvider, String skeyPin,int keynum) throws Exception
 	{
 		byte[]		outdata = null;	
 
-		if(i==1) {
+		if(iMode==1) {
 	
 	           DERObjectIdentifier conType   = new DERObjectIdentifier("1.2.840.113549.1.7.1");
-	           ASN1Encodable[] AlgorithmIdentifier1 = new ASN1Encodable[2];
- 	           AlgorithmIdentifier1[0]=new DERObjectIdentifier("1.2.156.10197.1.102");
-	           AlgorithmIdentifier1[1]=new DERNull();
- 	           DERSequence ds = new DERSequence(AlgorithmIdentifier1);
+	           ASN1Encodable[] algorithmIdentifier = new ASN1Encodable[2];
+ 	           algorithmIdentifier[0]=new DERObjectIdentifier("1.2.156.10197.1.102");
+	           algorithmIdentifier[1]=new DERNull();
+ 	           DERSequence ds = new DERSequence(algorithmIdentifier);
 
-		   AlgorithmIdentifier ecryptAlg=new AlgorithmIdentifier(ds);
-		   ASN1Encodable[] receptInfoinfo    = new ASN1Encodable[4];
+		   AlgorithmIdentifier encryptAlg=new AlgorithmIdentifier(ds);
+		   ASN1Encodable[] recipientInfo    = new ASN1Encodable[4];
 		   DERInteger  version = new DERInteger(1);
-		   receptInfoinfo[0] = version;
+		   recipientInfo[0] = version;
 		   X509Name  nameDN = null; 
 	           DERInteger serialNumber = null; 
 			   
@@ -1256,58 +1256,58 @@ public class javasafeengine {
 		    	System.out.println("ok！");
 		     }
 	        byte[] symmetrykey = key.getEncoded();	 
-	        byte[] ecryptedkey =       encryptByPublicKeySM2(symmetrykey,algProvider,keynum);				
+	        byte[] encryptedKey =       encryptByPublicKeySM2(symmetrykey,algProvider,keynum);				
 			X509CertificateStructure x509 = X509CertificateStructure.getInstance(asn1X509);
 			serialNumber = new DERInteger(x509.getSerialNumber().getValue());   
 			String dn=((X509Certificate)oCert).getSubjectX500Principal().getName();
 			nameDN = new X509Name(dn);
 			IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(nameDN,serialNumber);				  
-			receptInfoinfo[1] =   issuer.getDERObject();
+			recipientInfo[1] =   issuer.getDERObject();
 	 		DERObjectIdentifier keyidentifier=new DERObjectIdentifier("1.2.156.10197.1.301.3");
 	        DERSequence keyseq=new DERSequence(keyidentifier);
-	        receptInfoinfo[2]=keyseq;
-			receptInfoinfo[3] = new DEROctetString(ecryptedkey);		
+	        recipientInfo[2]=keyseq;
+			recipientInfo[3] = new DEROctetString(encryptedKey);		
 			
 			Cipher cipher = Cipher.getInstance("SM1/ECB/PKCS5PADDING", algProvider);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			byte[] ecryptedtext = cipher.doFinal(inputdata);
-			EncryptedContentInfo ecryptecontent1 = new EncryptedContentInfo(conType,ecryptAlg,new DEROctetString(ecryptedtext));
-	        DERSequence receptInfoSeq=new DERSequence(receptInfoinfo);
-			DERSet receptInfoSet=new DERSet(receptInfoSeq);    
+			byte[] encryptedText = cipher.doFinal(inputdata);
+			EncryptedContentInfo encryptedContent = new EncryptedContentInfo(conType,encryptAlg,new DEROctetString(encryptedText));
+	        DERSequence recipientInfoSeq=new DERSequence(recipientInfo);
+			DERSet recipientInfoSet=new DERSet(recipientInfoSeq);    
 			
-	        DERObjectIdentifier evelopeIdentifier=new DERObjectIdentifier("1.2.840.113549.1.7.3");
-			EnvelopedData evlope = new EnvelopedData(null,receptInfoSet,ecryptecontent1,null);
-			ContentInfo contentinfo2=new ContentInfo(evelopeIdentifier,evlope);
-			outdata =contentinfo2.getEncoded();
+	        DERObjectIdentifier envelopeIdentifier=new DERObjectIdentifier("1.2.840.113549.1.7.3");
+			EnvelopedData envelope = new EnvelopedData(null,recipientInfoSet,encryptedContent,null);
+			ContentInfo contentInfo=new ContentInfo(envelopeIdentifier,envelope);
+			outdata =contentInfo.getEncoded();
 			
 		
 
 		}
 		else {
 			   ContentInfo contentinfo=ContentInfo.getInstance(ASN1Object.fromByteArray(inputdata));
-			   EnvelopedData parseevlope = new EnvelopedData((DERSequence)contentinfo.getContent());
+			   EnvelopedData parsedEnvelope = new EnvelopedData((DERSequence)contentinfo.getContent());
 			   
-			   EncryptedContentInfo encrypte=parseevlope.getEncryptedContentInfo();
+			   EncryptedContentInfo encryptedContentInfo=parsedEnvelope.getEncryptedContentInfo();
 			   
-			   DERSet reset=(DERSet)parseevlope.getRecipientInfos();  
+			   DERSet recipientInfos=(DERSet)parsedEnvelope.getRecipientInfos();  
 	
-			   DERSequence dseq=(DERSequence)reset.getObjectAt(0); 
-			   DEROctetString enckey=(DEROctetString)dseq.getObjectAt(3); 
+			   DERSequence recipientInfoSeq=(DERSequence)recipientInfos.getObjectAt(0); 
+			   DEROctetString encKey=(DEROctetString)recipientInfoSeq.getObjectAt(3); 
 			   
-			   byte[] tempbnkey= enckey.getOctets();
-			   DERSequence tempdseq=(DERSequence)DERSequence.getInstance(ASN1Object.fromByteArray(tempbnkey));
-			   byte[] bsenckey=tempdseq.getDEREncoded();
+			   byte[] bEncKey= encKey.getOctets();
+			   DERSequence encKeySeq=(DERSequence)DERSequence.getInstance(ASN1Object.fromByteArray(bEncKey));
+			   byte[] bEncKeyDer=encKeySeq.getDEREncoded();
 			   
-			   byte[] parseecryptekey = decryptByPrivateKeySM2(bsenckey,keynum,algProvider,"SM2");
+			   byte[] decryptedKey = decryptByPrivateKeySM2(bEncKeyDer,keynum,algProvider,"SM2");
 
-				DEROctetString encrypte1 = (DEROctetString)encrypte.getEncryptedContent();
-               byte[] bencrypte1 = encrypte1.getDEREncoded();
-               byte[] bsencrypte1y = new byte[encrypte1.getOctets().length];
-               System.arraycopy(bencrypte1,bencrypte1.length-bsencrypte1y.length,bsencrypte1y,0,bsencrypte1y.length);	
+				DEROctetString encryptedContent = (DEROctetString)encryptedContentInfo.getEncryptedContent();
+               byte[] bEncryptedContentDer = encryptedContent.getDEREncoded();
+               byte[] bEncryptedContent = new byte[encryptedContent.getOctets().length];
+               System.arraycopy(bEncryptedContentDer,bEncryptedContentDer.length-bEncryptedContent.length,bEncryptedContent,0,bEncryptedContent.length);	
 				//for SM1 
 							
-			      SecretKeySpec oKeySpec = new SecretKeySpec(parseecryptekey,"SM1");	
-			      outdata = symetryDecryptBySM2(oKeySpec,"SM1/ECB/PKCS5PADDING",bsencrypte1y);
+			      SecretKeySpec oKeySpec = new SecretKeySpec(decryptedKey,"SM1");	
+			      outdata = symetryDecryptBySM2(oKeySpec,"SM1/ECB/PKCS5PADDING",bEncryptedContent);
 			   
 		}
 	    return outdata;
@@ -1370,7 +1370,7 @@ public class javasafeengine {
 		
 		Key key = null;
 		int keylength = 256;
-		byte[] tTemp = null;
+		byte[] tEncrypt = null;
         try{
         	KeyGenerator kg = KeyGenerator.getInstance(alg,provider);
         	kg.init(keylength);
@@ -1386,9 +1386,9 @@ public class javasafeengine {
 		    Cipher cipher = null;
 			cipher = Cipher.getInstance(transformation, provider);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			tTemp = cipher.doFinal(plain);
+			tEncrypt = cipher.doFinal(plain);
 
-			if(tTemp == null)
+			if(tEncrypt == null)
 		    {
 			 System.err.println(transformation+" Mode Encrypt ERROR! Return value is NULL!");
 		    }
@@ -1400,7 +1400,7 @@ public class javasafeengine {
 		}catch ( Exception e ) {
 		   e.printStackTrace();		        
 		   }		
-		return tTemp;
+		return tEncrypt;
 	}
 
 	 
@@ -1409,20 +1409,20 @@ public class javasafeengine {
 	  * 参数说明：
 	  *	key   数据密钥
 	  *	transformation对称加密算法填充格式
-	  *	plain  SM1 算法加密后的数据密文
+	  *	cipherText  SM1 算法加密后的数据密文
 	  *	 
 	  **********************************************************/
-	private static byte[] symetryDecryptBySM2(Key key,String transformation,byte[] plain) {
+	private static byte[] symetryDecryptBySM2(Key key,String transformation,byte[] cipherText) {
 		
 		Cipher cipher = null;
-		byte[] tTemp = null;
+		byte[] tDecrypt = null;
 		
 		try{ 
 		   cipher = Cipher.getInstance(transformation, "FishermanJCE");
 		   cipher.init(Cipher.DECRYPT_MODE, key);
-	       tTemp = cipher.doFinal(plain);
+	       tDecrypt = cipher.doFinal(cipherText);
 
-			if(tTemp == null)
+			if(tDecrypt == null)
 		    {
 			 System.err.println(transformation+" Mode Decrypt ERROR! Return value is NULL!");
 		    }
@@ -1431,20 +1431,20 @@ public class javasafeengine {
 		   e.printStackTrace();		
 		        
 		   }		
-		return tTemp;
+		return tDecrypt;
 	}
 	
 	/*********************************************************
 	 * 函数说明：实现SM2非对称密码的解密
 	 * 参数说明：
-	 *	plain   要解密的数据密文
+	 *	cipherText   要解密的数据密文
      *  keynum 密钥对的密钥空间编号
 	 *	provider  密码算法提供实现
 	 *	 
 	 **********************************************************/
-	public static byte[] decryptByPrivateKeySM2(byte[] plain,int keynum, String provider, String transformation) {
+	public static byte[] decryptByPrivateKeySM2(byte[] cipherText,int keynum, String provider, String transformation) {
 		    KeyPair kp = null;
-	    	byte[] tTemp = null;
+	    	byte[] tDecrypt = null;
 			
 			KeyPairGenerator kpg= null;
 			
@@ -1472,14 +1472,14 @@ public class javasafeengine {
 			        cipher = Cipher.getInstance(transformation, provider);
 			
 				cipher.init(Cipher.DECRYPT_MODE, kp.getPrivate());
-		            tTemp = cipher.doFinal(plain);
+		            tDecrypt = cipher.doFinal(cipherText);
 
-				if(tTemp == null)
+				if(tDecrypt == null)
 				{
 				     System.out.println(transformation+" Mode Decrypt ERROR! Return value is NULL!");
 				}
 								           
-			        if (new String(plain).equals(new String(tTemp)))
+			        if (new String(cipherText).equals(new String(tDecrypt)))
 				     System.out.println(transformation+" Mode Encrypt and Decrypt Success!");
 				 else
 				     System.out.println(transformation+" Mode Encrypt and Decrypt ERROR!");
@@ -1488,7 +1488,7 @@ public class javasafeengine {
 				e.printStackTrace();
 			}
 		
-		return tTemp;
+		return tDecrypt;
 	}
 		
 	/*********************************************************
@@ -1515,7 +1515,7 @@ public class javasafeengine {
 	private int block = 1024*1024;
 	public void encrypt(String srcPath,String desPath, byte[] bKey, String sAlg, String sProviderName)
 	throws Exception {
-		Cipher c1 = null;
+		Cipher cipher = null;
 		SecretKeySpec oKeySpec = null;
 		File file = new File(desPath);
 		FileInputStream fileInputStream = null;
@@ -1527,8 +1527,8 @@ public class javasafeengine {
 			}
 			file.createNewFile();	   
 			oKeySpec = new SecretKeySpec(bKey, sAlg);
-			c1 = Cipher.getInstance(sAlg, sProviderName);
-			c1.init(Cipher.ENCRYPT_MODE, oKeySpec);
+			cipher = Cipher.getInstance(sAlg, sProviderName);
+			cipher.init(Cipher.ENCRYPT_MODE, oKeySpec);
 			randomAccessFile = new RandomAccessFile(desPath, "rw");
 			fileInputStream = new FileInputStream(srcPath);
 			bufferedInputStream = new BufferedInputStream(fileInputStream);
@@ -1536,10 +1536,10 @@ public class javasafeengine {
 			byte[] tempByte = null;
 			int length = 0;
 			while ((length = bufferedInputStream.read(buf)) != -1) {
-				tempByte = c1.update(buf, 0, length);
+				tempByte = cipher.update(buf, 0, length);
 				randomAccessFile.write(tempByte);
 			}
-			tempByte = c1.doFinal();
+			tempByte = cipher.doFinal();
 			randomAccessFile.write(tempByte);
 		} catch (Exception e) {
 			file.delete();
@@ -1566,7 +1566,7 @@ public class javasafeengine {
 	}
 	public void decrypt(String srcPath,String desPath, byte[] bKey, String sAlg, String sProviderName) 
 	throws Exception {
-		Cipher c1 = null;
+		Cipher cipher = null;
 		SecretKeySpec oKeySpec = null;
 		File file = new File(desPath);
 		RandomAccessFile randomAccessFile = null;
@@ -1578,8 +1578,8 @@ public class javasafeengine {
 			}
 			file.createNewFile();	  
 			oKeySpec = new SecretKeySpec(bKey, sAlg);
-			c1 = Cipher.getInstance(sAlg, sProviderName);
-			c1.init(Cipher.DECRYPT_MODE, oKeySpec);
+			cipher = Cipher.getInstance(sAlg, sProviderName);
+			cipher.init(Cipher.DECRYPT_MODE, oKeySpec);
 			randomAccessFile = new RandomAccessFile(srcPath, "r");
 			bufferedOutputStream = new BufferedOutputStream(
 					new FileOutputStream(desPath));
@@ -1587,10 +1587,10 @@ public class javasafeengine {
 			byte[] buf = new byte[block];
 			int length = 0;
 			while ((length = randomAccessFile.read(buf)) != -1) {
-				tempByte = c1.update(buf, 0, length);
+				tempByte = cipher.update(buf, 0, length);
 				bufferedOutputStream.write(tempByte);
 			}
-			tempByte = c1.doFinal();
+			tempByte = cipher.doFinal();
 			bufferedOutputStream.write(tempByte);
 		} catch (Exception e) {
 			file.delete();		
@@ -1767,7 +1767,7 @@ public class javasafeengine {
 		byte[] bSign = null;
 		Signature oSig = null;
 		Provider oProvider = null;
-		KeyPair kr = null;
+		KeyPair keyPair = null;
 		SecureRandom rand= null;
 
 		if("FishermanJCE".equals(sProviderName)){
@@ -1779,11 +1779,11 @@ public class javasafeengine {
 			printErr("kpgen is null.",null);
 			return null;
 			}
-			String keynum_str = "RandomSM2PubKey" + keynum;
-			rand = SecureRandom.getInstance(keynum_str,sProviderName);
+			String randomAlg = "RandomSM2PubKey" + keynum;
+			rand = SecureRandom.getInstance(randomAlg,sProviderName);
 			kpgen.initialize(256,rand);
-			kr = kpgen.generateKeyPair();
-			if(kr==null){
+			keyPair = kpgen.generateKeyPair();
+			if(keyPair==null){
 			printErr("kr is null.",null);
 			return null;
 			}
@@ -1797,7 +1797,7 @@ public class javasafeengine {
 			 
 			try{
 		      oSig = Signature.getInstance(sAlg, sProviderName);
-			  oSig.initSign(kr.getPrivate(),rand);
+			  oSig.initSign(keyPair.getPrivate(),rand);
 			  oSig.update(data);			
 			  bSign = oSig.sign();
 		         if (bSign == null) {
@@ -1817,24 +1817,24 @@ public class javasafeengine {
 
 
 	public boolean verifySignSM2(String sAlg,String sProviderName,int keynum,byte[] bData,byte[] sign){
-		boolean suces = false;
+		boolean success = false;
 		try {
 			Signature ecVerify = Signature.getInstance(sAlg, sProviderName);
 			SecureRandom rand = null;
-			KeyPair ecT = null;
+			KeyPair keyPair = null;
 			try {
 				//使用RandomSM2PubKey 随机数产生标准密钥
-				KeyPairGenerator ecPair = KeyPairGenerator.getInstance("SM2",
+				KeyPairGenerator kpg = KeyPairGenerator.getInstance("SM2",
 						sProviderName);
-				if (ecPair == null) {
+				if (kpg == null) {
 					printErr("kpgen is null.", null);
 
 				}
-				String keynum_str = "RandomSM2PubKey" + keynum;
-				rand = SecureRandom.getInstance(keynum_str, sProviderName);
-				ecPair.initialize(256, rand);
-				ecT = ecPair.generateKeyPair();
-				if (ecT == null) {
+				String randomAlg = "RandomSM2PubKey" + keynum;
+				rand = SecureRandom.getInstance(randomAlg, sProviderName);
+				kpg.initialize(256, rand);
+				keyPair = kpg.generateKeyPair();
+				if (keyPair == null) {
 					printErr("kr is null.", null);
 
 				}
@@ -1845,10 +1845,10 @@ public class javasafeengine {
 			}
 
 			try {
-				ecVerify.initVerify(ecT.getPublic());
+				ecVerify.initVerify(keyPair.getPublic());
 				try {
 					ecVerify.update(bData);
-					suces = ecVerify.verify(sign);
+					success = ecVerify.verify(sign);
 
 				} catch (SignatureException e) {
 
@@ -1865,13 +1865,13 @@ public class javasafeengine {
 
 			e.printStackTrace();
 		}
-		if (suces)
+		if (success)
 			System.out.print("SM2验签成功！");
 		else
 			System.out.print("SM2验签失败！");
 		
 		
-		return suces;
+		return success;
 
 	}
 	
@@ -1879,7 +1879,7 @@ public class javasafeengine {
 	{
 		Certificate oCert = null;
 		
-		boolean suces = false;
+		boolean success = false;
 		try {
 			Signature ecVerify = Signature.getInstance(sAlg, sProviderName);		
 			
@@ -1894,7 +1894,7 @@ public class javasafeengine {
 					e.printStackTrace();
 				}
 				if (keyStore == null)
-					return suces;
+					return success;
 				try {
 					keyStore.load(null, keystorepass.toCharArray());
 				} catch (CertificateException e2) {
@@ -1907,14 +1907,14 @@ public class javasafeengine {
 	
 				oCert = getCertFromStore(keyStore, sAlias, keystorepass);
 				if (oCert == null)
-					return suces;
+					return success;
 				
 				try {
 
 					ecVerify.initVerify(oCert.getPublicKey());
 					try {
 						ecVerify.update(bData);
-						suces = ecVerify.verify(sign);
+						success = ecVerify.verify(sign);
 
 					} catch (SignatureException e) {
 
@@ -1932,13 +1932,13 @@ public class javasafeengine {
 
 			e1.printStackTrace();
 		}
-		if (suces)
+		if (success)
 			System.out.print("SM2KeyStore验签成功！");
 		else
 			System.out.print("SM2KeyStore验签失败！");
 		
 		
-		return suces;
+		return success;
 
 	}
 	
@@ -2017,13 +2017,13 @@ public class javasafeengine {
 	public boolean verifySignSM2ByCert(String sAlg,String sProviderName,String sCert,byte[] bData,byte[] sign) throws Exception{
 	
 		BufferedInputStream bis = null;
-		InputStream fis = null;
+		InputStream bIn = null;
 		
 
-		byte[] tmp = Base64.decode(sCert);
+		byte[] bCert = Base64.decode(sCert);
 		try {
-			fis  = new ByteArrayInputStream(tmp);
-			bis = new BufferedInputStream(fis);
+			bIn  = new ByteArrayInputStream(bCert);
+			bis = new BufferedInputStream(bIn);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2032,15 +2032,15 @@ public class javasafeengine {
 			  
 			CertificateFactory cf = CertificateFactory.getInstance("X.509", sProviderName);
 			X509Certificate x509cert = (X509Certificate) cf.generateCertificate(bis);
-			fis.close();
+			bIn.close();
 			bis.close();
 			
 			Signature ecVerify = Signature.getInstance(sAlg, sProviderName);
 			ecVerify.initVerify(x509cert);
 				
 			ecVerify.update(bData);
-			boolean suces = ecVerify.verify(sign);
-			if(suces) {  
+			boolean success = ecVerify.verify(sign);
+			if(success) {  
 					System.out.print("ok\n");
 					return true;
 				}  
