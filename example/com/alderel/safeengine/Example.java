@@ -4,6 +4,8 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 
+import javax.crypto.Cipher;
+
 import org.bouncycastle.asn1.DERPrintableString;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,9 +34,9 @@ public class Example {
 		System.out.println("issuer CN: " + jse.getCertDetail(8, oCert.getEncoded()));
 		System.out.println("valid until: " + jse.getCertDetail(12, oCert.getEncoded()) + ", days left: " + jse.getValidDays(oCert));
 
-		byte[] bSealed = jse.envelope(1, bData, oCert, oKey, "RSA/ECB/PKCS1Padding", "SUN", "SunJCE");
+		byte[] bSealed = jse.envelope(Cipher.ENCRYPT_MODE, bData, oCert, oKey, "RSA/ECB/PKCS1Padding", "SUN", "SunJCE");
 		System.out.println("envelope of " + bSealed.length + " bytes opens to: "
-				+ new String(jse.envelope(2, bSealed, oCert, oKey, "RSA/ECB/PKCS1Padding", "SUN", "SunJCE")));
+				+ new String(jse.envelope(Cipher.DECRYPT_MODE, bSealed, oCert, oKey, "RSA/ECB/PKCS1Padding", "SUN", "SunJCE")));
 
 		TestCerts.trust(TestCerts.chains(TestCerts.CA));
 		System.out.println("verifyCert against the CA's chain, the CA in the local chain list: " + jse.verifyCert(oCert, TestCerts.chain(TestCerts.CA), 0));

@@ -1034,7 +1034,7 @@ public class javasafeengine {
 
 	public byte[] envelope(int iMode,byte[] data,KeyStore oKeyStore,String sAlias,String sPin,String sAlg,String sProvider,String sAlgProvider){
 		byte[]  envelope = null;
-		if(iMode == 1){
+		if(iMode == Cipher.ENCRYPT_MODE){
 		try{
 			String ranAlg="SHA1PRNG";
 			if(sAlgProvider.equals("SwxaJCE"))
@@ -1054,7 +1054,7 @@ public class javasafeengine {
 			envelope = getMergeBytes(encrypt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
-		if(iMode == 2){
+		if(iMode == Cipher.DECRYPT_MODE){
 
 			Certificate oCert = getCertFromStore(oKeyStore,sAlias,sPin);
 			PublicKey publicKey = oCert.getPublicKey();
@@ -1087,7 +1087,7 @@ public class javasafeengine {
 
 	public byte[] envelope(int iMode,byte[] data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider){
 		byte[]  envelope = null;
-		if(iMode == 1){
+		if(iMode == Cipher.ENCRYPT_MODE){
 		try{
 			String ranAlg="SHA1PRNG";
 			if(sAlgProvider.equals("SwxaJCE"))
@@ -1104,7 +1104,7 @@ public class javasafeengine {
 			envelope = getMergeBytes(encrypt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
-		if(iMode == 2){
+		if(iMode == Cipher.DECRYPT_MODE){
 			PublicKey publicKey = oCert.getPublicKey();
 			byte[] bPublicKey = publicKey.getEncoded();
 			int keyLen = 0;
@@ -1134,7 +1134,7 @@ public class javasafeengine {
 	}
 	public byte[] envelope(int iMode,byte[] data,Certificate oCert,PrivateKey oPrivateKey,String sAlg,String sProviderName,String sAlgProvider,String ranAlg,String encAlg){
 		byte[]  envelope = null;
-		if(iMode == 1){
+		if(iMode == Cipher.ENCRYPT_MODE){
 		try{
 			int iByteLen=0;
 			if (encAlg.indexOf("DES") == 0){
@@ -1159,7 +1159,7 @@ public class javasafeengine {
 			envelope = getMergeBytes(encrypt_key,encrypt_data);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		}
-		if(iMode == 2){
+		if(iMode == Cipher.DECRYPT_MODE){
 			PublicKey publicKey = oCert.getPublicKey();
 			byte[] bPublicKey = publicKey.getEncoded();
 			int keyLen = 0;
@@ -1211,7 +1211,7 @@ public class javasafeengine {
 	{
 		byte[]		outdata = null;	
 
-		if(iMode==1) {
+		if(iMode==Cipher.ENCRYPT_MODE) {
 	
 	           DERObjectIdentifier conType   = new DERObjectIdentifier("1.2.840.113549.1.7.1");
 	           ASN1Encodable[] algorithmIdentifier = new ASN1Encodable[2];

@@ -15,6 +15,8 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import javax.crypto.Cipher;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,8 +77,8 @@ public class HsmTest {
 		oStore.load(null, "1234".toCharArray());
 		oStore.setCertificateEntry("user", TestCerts.user(-1, 30));
 		for (byte[] bContent : new byte[][] { bData, new byte[200] }) {
-			byte[] bSealed = jse.envelopeSM2_P7(1, bContent, oStore, "FishermanJCE", "FishermanJCE", "1234", 7);
-			assertArrayEquals(bContent, jse.envelopeSM2_P7(2, bSealed, oStore, "FishermanJCE", "FishermanJCE", "1234", 7));
+			byte[] bSealed = jse.envelopeSM2_P7(Cipher.ENCRYPT_MODE, bContent, oStore, "FishermanJCE", "FishermanJCE", "1234", 7);
+			assertArrayEquals(bContent, jse.envelopeSM2_P7(Cipher.DECRYPT_MODE, bSealed, oStore, "FishermanJCE", "FishermanJCE", "1234", 7));
 		}
 	}
 
@@ -115,8 +117,8 @@ public class HsmTest {
 		for (String sProvider : new String[] { "FishermanJCE", "SwxaJCE" }) {
 			bCipher = jse.encryptByPublicKey(oUser.getPublicKey(), bData, "RSA", sProvider);
 			assertArrayEquals(sProvider, bData, jse.decryptByPrivateKey(oKey, bCipher, "RSA", sProvider));
-			byte[] bSealed = jse.envelope(1, bData, oUser, oKey, "RSA", sProvider, sProvider);
-			assertArrayEquals(sProvider, bData, jse.envelope(2, bSealed, oUser, oKey, "RSA", sProvider, sProvider));
+			byte[] bSealed = jse.envelope(Cipher.ENCRYPT_MODE, bData, oUser, oKey, "RSA", sProvider, sProvider);
+			assertArrayEquals(sProvider, bData, jse.envelope(Cipher.DECRYPT_MODE, bSealed, oUser, oKey, "RSA", sProvider, sProvider));
 		}
 	}
 }

@@ -20,6 +20,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.TimeZone;
 
+import javax.crypto.Cipher;
+
 import org.junit.Test;
 
 public class JavasafeengineTest {
@@ -152,18 +154,18 @@ public class JavasafeengineTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		byte[] bSealed = jse.envelope(1, bData, oStore, "user", "1234", sAlg, "SUN", "SunJCE");
-		assertArrayEquals(bData, jse.envelope(2, bSealed, oStore, "user", "1234", sAlg, "SUN", "SunJCE"));
+		byte[] bSealed = jse.envelope(Cipher.ENCRYPT_MODE, bData, oStore, "user", "1234", sAlg, "SUN", "SunJCE");
+		assertArrayEquals(bData, jse.envelope(Cipher.DECRYPT_MODE, bSealed, oStore, "user", "1234", sAlg, "SUN", "SunJCE"));
 
-		bSealed = jse.envelope(1, bData, oUser, oUserKey, sAlg, "SUN", "SunJCE");
+		bSealed = jse.envelope(Cipher.ENCRYPT_MODE, bData, oUser, oUserKey, sAlg, "SUN", "SunJCE");
 		assertEquals(128 + 12 + bData.length + 16, bSealed.length);
-		assertArrayEquals(bData, jse.envelope(2, bSealed, oUser, oUserKey, sAlg, "SUN", "SunJCE"));
-		bSealed = jse.envelope(1, new byte[32], oUser, oUserKey, sAlg, "SUN", "SunJCE");
+		assertArrayEquals(bData, jse.envelope(Cipher.DECRYPT_MODE, bSealed, oUser, oUserKey, sAlg, "SUN", "SunJCE"));
+		bSealed = jse.envelope(Cipher.ENCRYPT_MODE, new byte[32], oUser, oUserKey, sAlg, "SUN", "SunJCE");
 		assertFalse(Arrays.equals(Arrays.copyOfRange(bSealed, 128, 144), Arrays.copyOfRange(bSealed, 144, 160)));
 
 		for (String sEnc : new String[] { "Sdbi", "DES", "TripleDES", "DESede" }) {
-			bSealed = jse.envelope(1, bData, oUser, oUserKey, sAlg, "SUN", "SunJCE", "SHA1PRNG", sEnc);
-			assertArrayEquals(sEnc, bData, jse.envelope(2, bSealed, oUser, oUserKey, sAlg, "SUN", "SunJCE", "SHA1PRNG", sEnc));
+			bSealed = jse.envelope(Cipher.ENCRYPT_MODE, bData, oUser, oUserKey, sAlg, "SUN", "SunJCE", "SHA1PRNG", sEnc);
+			assertArrayEquals(sEnc, bData, jse.envelope(Cipher.DECRYPT_MODE, bSealed, oUser, oUserKey, sAlg, "SUN", "SunJCE", "SHA1PRNG", sEnc));
 		}
 	}
 
