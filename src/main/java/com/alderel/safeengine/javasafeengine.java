@@ -49,7 +49,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -77,6 +79,9 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.util.encoders.Base64;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 import sun.misc.BASE64Decoder;
 import sun.misc.BASE64Encoder;
@@ -1650,11 +1655,11 @@ public class javasafeengine {
 		byte[] gextVal = getCAGCertInfo(commonOid, oCert);
 		if (gextVal == null){ return null; }
 				
-		org.apache.http.client.HttpClient client = new DefaultHttpClient(); 
-		org.apache.http.client.methods.HttpPost httpPost = null;
+		HttpClient client = new DefaultHttpClient(); 
+		HttpPost httpPost = null;
 		
 
-		net.sf.json.JSONObject requestMsg = new net.sf.json.JSONObject();
+		JSONObject requestMsg = new JSONObject();
 		requestMsg.put("gextval", new String(gextVal));
 		requestMsg.put("extoid",extOid);
 		String smsg = requestMsg.toString();
@@ -1665,7 +1670,7 @@ public class javasafeengine {
 		InputStream inputStream = null; 
 		try{
 			
-			httpPost = new org.apache.http.client.methods.HttpPost(cagURL);			
+			httpPost = new HttpPost(cagURL);			
 			HttpEntity	entity = new UrlEncodedFormEntity(dataList,"UTF-8");	
 			httpPost.setEntity(entity);
 			HttpResponse response = client.execute(httpPost);
@@ -1676,9 +1681,9 @@ public class javasafeengine {
 			     bytestream.write(ch);
 			 }
 			 bRet = bytestream.toByteArray();
-			 net.sf.json.JSONArray resultMsg = net.sf.json. JSONArray.fromObject(new String(bRet));
+			 JSONArray resultMsg = JSONArray.fromObject(new String(bRet));
     			 if (resultMsg!=null && resultMsg.size()>0){
-				net.sf.json.JSONObject resultJObj = resultMsg.getJSONObject(0);
+				JSONObject resultJObj = resultMsg.getJSONObject(0);
 				bRet = resultJObj.getString("extval").getBytes();
 			 }else{
 				bRet = null;
